@@ -93,8 +93,8 @@ import crashproxy.DeferredEventProxy
 import credentialerrors.RetryableCodes
 import deferred.DeferredValue
 import deferred.ValueProvider
-import disposables.Disposable
-import disposablestate.DisposableState
+import io.reactivex.disposables.Disposable
+import io.reactivex.internal.disposables.DisposableHelper as DisposableState
 import dynamiclinks.PendingLink
 import fiamdisplay.ImpressionNotifier
 import fiamflow.CampaignStep
@@ -102,10 +102,10 @@ import fiamimpressions.ImpressionIdListener
 import fiamlog.Logging
 import linksplugin.DynamicLinksPlugin
 import plugintasks.BackgroundTask
-import reactivefn.RxAction
-import reactivefn.RxConsumer
-import reactivefn.RxFilter
-import reactivefn.RxMapper
+import io.reactivex.functions.Action as RxAction
+import io.reactivex.functions.Consumer as RxConsumer
+import io.reactivex.functions.Predicate as RxFilter
+import io.reactivex.functions.Function as RxMapper
 import reactivemaybe.CallableMaybe
 import reactiveops.CreatedMaybe
 import triggers.TriggerCondition

@@ -1,6 +1,6 @@
 package app.util.support
 
-import adapters.TypeAdapters
+import com.google.gson.internal.bind.TypeAdapters
 
 import backend.Backend
 import backend.DefaultBackend
@@ -38,17 +38,17 @@ import errors.FailureHandler
 
 import fallback.NoOpCipherProvider
 
-import json.JsonElement
-import json.JsonIOException
-import json.JsonNull
-import json.JsonSyntaxException
+import com.google.gson.JsonElement
+import com.google.gson.JsonIOException
+import com.google.gson.JsonNull
+import com.google.gson.JsonSyntaxException
 
 import keystore.KeyStoreManager
 
 import stacktrace.TrimmingStrategy
 
-import stream.JsonReader
-import stream.MalformedJsonException
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.MalformedJsonException
 
 import android.content.Context
 import android.content.pm.PackageManager
@@ -60,7 +60,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 
-import androidx.lifecycle.k_2
+import androidx.lifecycle.LifecycleOwner as k_2
 
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.SuccessContinuation
@@ -524,14 +524,14 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
         }
 
         /**
-         * Scans the range backwards from its end; returns [length] when every char in it is whitespace.
+         * Scans the range forwards from its start; returns [length] when every char in it is whitespace.
          */
         @JvmStatic
         fun countLeadingWhitespace(chars: CharArray, startIndex: Int, length: Int): Int {
             var count = 0
-            // Example: for the chars "ab  " with start 0 and length 4 the result is 2, and a
+            // Example: for the chars "  ab" with start 0 and length 4 the result is 2, and a
             // length of 0 returns 0.
-            for (index in (startIndex until startIndex + length).reversed()) {
+            for (index in startIndex until startIndex + length) {
                 if (!isWhitespaceChar(chars[index])) {
                     return count
                 }

@@ -1,0 +1,4 @@
+// Stand-in for the crash reporter's breadcrumb handler.
+package I3
+
+interface a_2

@@ -1,0 +1,16 @@
+// Stand-in for the Play services Tasks API: controls one Task, completing it once.
+package com.google.android.gms.tasks;
+
+public class TaskCompletionSource<TResult> {
+    private final Task<TResult> task = new Task<TResult>() {};
+
+    public Task<TResult> getTask() { return task; }
+
+    public void setResult(TResult result) {
+        if (!task.finish(result, null)) throw new IllegalStateException("Task is already complete");
+    }
+
+    public void setException(Exception e) {
+        if (!task.finish(null, e)) throw new IllegalStateException("Task is already complete");
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the in-app messaging internals: campaign caches, preference store, test-device helper and cache client.
+package n4
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class F_2
+
+class G_2 { var c: O5.i_2<F_2>? = null }
+
+class q_2 { var b: O5.i_2<R4.b_2>? = null }
+
+class J_2(private val prefs: SharedPreferences) {
+    fun a(key: String, value: Boolean) { prefs.edit().putBoolean(key, value).apply() }
+}
+
+class K_2(val a: J_2) {
+    var b = false
+    var c = true
+    var d = 0
+}
+
+fun interface Clock { fun a(): Long }
+
+class e_2(val b: Context, val c: Clock)

@@ -1,0 +1,22 @@
+// Stand-in for a Firebase Flutter plugin's app registry, its requests and the listener that replies when a request's Task completes.
+package s5
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+typealias o0_2 = t5.c_2.b_2.b
+
+object t_2 {
+    @JvmField val d = HashMap<String, B3.N_2>()
+    @JvmStatic fun c(request: w_2.a_2?): B3.y_2 = request?.handle ?: throw z4.a_2("The request has no operation")
+}
+
+class w_2 {
+    class a_2(val handle: B3.y_2?)
+}
+
+class c_2(private val result: o0_2, tag: Int) : OnCompleteListener<Any?> {
+    override fun onComplete(task: Task<Any?>) {
+        if (task.isSuccessful) result.a(task.result) else result.b(task.exception!!)
+    }
+}

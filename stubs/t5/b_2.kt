@@ -1,0 +1,25 @@
+// Stand-in for a Firebase Flutter plugin's API: the work it runs and the result sink that replies on its channel.
+package t5
+
+import com.google.android.gms.tasks.TaskCompletionSource
+
+class b_2(private val work: () -> Any?) {
+    fun a() = work()
+    companion object {
+        @JvmStatic fun d(tcs: TaskCompletionSource<Any?>, reply: c_2.b_2.b) {
+            tcs.task.addOnCompleteListener(s5.c_2(reply, 3))
+        }
+    }
+}
+
+class c_2 {
+    class b_2 {
+        class b(private val wrapped: ArrayList<Any?>, private val reply: n5.a_2) {
+            fun a(value: Any?) {
+                wrapped.add(0, value)
+                reply.j(wrapped)
+            }
+            fun b(error: Throwable) { reply.j(app.plugin.dispatch.a_2.a(error)) }
+        }
+    }
+}
