@@ -1,9 +1,14 @@
 // Stand-in for the crash reporter's deferred analytics proxy and the listener it registers with the connector.
 package F3
 
-class a_2 {
-    val d = ArrayList<I3.a_2>()
-    var c: C3.t_2? = null
+import crashevents.EventSource
+import crashproxy.DeferredEventProxy
+
+class a_2 : DeferredEventProxy() {
+    val d get() = pendingHandlers
+    var c: EventSource
+        get() = source
+        set(value) { source = value }
     var b: B2.k_2? = null
 }
 

@@ -3,4 +3,4 @@ package H4
 
 fun interface k_2 { fun a(): Any? }
 
-class o_2(message: String) : RuntimeException(message)
+typealias o_2 = jsonerrors.InstanceCreationException

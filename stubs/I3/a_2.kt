@@ -1,4 +1,4 @@
-// Stand-in for the crash reporter's breadcrumb handler.
+// Stand-in for the crash reporter's breadcrumb handler: the analytics event handler under its other name.
 package I3
 
-interface a_2
+typealias a_2 = crashevents.EventHandler

@@ -4,7 +4,7 @@ package billing
 import pigeon.PluginMessages
 
 class BillingMessages {
-    class BillingError(code: String?, message: String?, details: String?) : PluginMessages.PluginError(code, message, details)
+    open class BillingError(code: String?, message: String?, details: String?) : PluginMessages.PluginError(code, message, details)
 
     interface VoidResult {
         fun error(error: Throwable)

@@ -5,7 +5,7 @@ import crashevents.EventHandler
 import crashevents.EventSource
 import crashevents.PlaceholderEventSource
 
-class DeferredEventProxy {
+open class DeferredEventProxy {
     var source: EventSource = PlaceholderEventSource()
     val pendingHandlers = mutableListOf<EventHandler>()
 }

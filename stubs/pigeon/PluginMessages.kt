@@ -1,6 +1,7 @@
 // Stand-in for the Pigeon channel runtime: coded errors, their reply lists, and list replies to Dart.
 package pigeon
 
+import android.util.Log
 import channel.Reply
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -17,7 +18,7 @@ class PluginMessages {
     companion object {
         fun wrapError(th: Throwable): ArrayList<Any?> =
             if (th is PluginError) arrayListOf(th.code, th.message, th.details)
-            else arrayListOf(th.javaClass.simpleName, th.toString(), "Cause: ${th.cause}")
+            else arrayListOf(th.javaClass.simpleName, th.toString(), "Cause: ${th.cause}, Stacktrace: ${Log.getStackTraceString(th)}")
     }
 }
 

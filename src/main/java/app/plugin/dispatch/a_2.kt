@@ -1,14 +1,13 @@
 package app.plugin.dispatch
 
-import android.util.Log
+import pigeon.PluginMessages
 
 /**
- * Messages helper of the platform channels: [a] builds the error reply list (class name, text, cause and stack trace).
+ * Messages helper of the platform channels: [a] builds the error reply list `[code, message, details]`.
  */
 object a_2 {
     interface b_2
 
     @JvmStatic
-    fun a(exception: Throwable): ArrayList<Any?> =
-        arrayListOf(exception.javaClass.simpleName, exception.toString(), "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception))
+    fun a(exception: Throwable): ArrayList<Any?> = PluginMessages.wrapError(exception)
 }

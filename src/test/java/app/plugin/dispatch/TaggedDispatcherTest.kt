@@ -84,8 +84,17 @@ class TaggedDispatcherTest {
         val r = c.listeners["clx"]!!
         assertSame(proxy.c, r.b)
         assertSame(proxy.b, r.a)
-        assertEquals(listOf(h), proxy.c!!.handlers)
+        assertEquals(listOf(h), (proxy.c as C3.t_2).handlers)
         assertSame(c, proxy.b!!.b!!.connector)
+    }
+
+    @Test fun handlersRegisteredLaterReachTheNewSource() {
+        val proxy = F3.a_2()
+        TaggedDispatcher(proxy, 0).e { w3.a_2() }
+        val h = object : I3.a_2 {}
+        app.callbacks.CallbackDispatcher(proxy, 0).registerHandler(h)
+        assertEquals(listOf(h), (proxy.c as C3.t_2).handlers)
+        assertTrue(proxy.d.isEmpty())
     }
 
     @Test fun crashOriginIsFallbackAndTakenOriginsOnlyLog() {
@@ -96,7 +105,7 @@ class TaggedDispatcherTest {
         assertTrue(crashLogs().any { it.startsWith("A new version") })
         val q = F3.a_2()
         TaggedDispatcher(q, 0).e { c }
-        assertNull(q.c ?: q.b)
+        assertTrue(q.c is crashevents.PlaceholderEventSource && q.b == null)
         assertEquals("Could not register Firebase Analytics listener; a listener is already registered.", crashLogs().last())
     }
 
@@ -161,7 +170,7 @@ class TaggedDispatcherTest {
     @Test fun i() = assertEquals("v", TaggedDispatcher(io.sentry.X(io.sentry.X.Values(null, "v")), 0).i())
 
     @Test fun billingReplyBecomesError() {
-        val got = ArrayList<z5.e_2.a_2>()
+        val got = ArrayList<billing.BillingMessages.BillingError>()
         val d = TaggedDispatcher(z5.e_2.y_2 { got.add(it) }, 0)
         d.j(listOf("c", "m", "d"))
         d.j(listOf("c"))
