@@ -1,6 +1,4 @@
-// Stand-in for an in-app messaging campaign: says whether it is a test campaign.
+// Stand-in for an in-app messaging campaign under its other name.
 package Q4
 
-class b_2(private val test: Boolean) {
-    fun B() = test
-}
+typealias b_2 = campaign.CampaignContent

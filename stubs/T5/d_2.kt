@@ -1,6 +1,6 @@
-// Stand-in for the reactive library's consumer and predicate callbacks.
+// Stand-in for the reactive library's consumer and predicate callbacks under their other names.
 package T5
 
-interface d_2 { fun accept(p0: Any?) }
+typealias d_2 = io.reactivex.functions.Consumer<Any?>
 
-interface b_2 { fun test(p0: Any?): Boolean }
+typealias b_2 = io.reactivex.functions.Predicate<Any?>

@@ -1,8 +1,10 @@
 // Stand-in for the reactive library's empty Maybe: one shared instance.
 package a6
 
-class d_2 : O5.i_2<Any?>() {
+import io.reactivex.Maybe
+
+class d_2 {
     companion object {
-        @JvmField val a = d_2()
+        @JvmField val a: Maybe<Any?> = Maybe.empty()
     }
 }

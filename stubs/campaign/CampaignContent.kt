@@ -1,4 +1,4 @@
-// Stand-in for the in-app messaging campaign proto: trigger conditions and a vanilla or experimental payload.
+// Stand-in for the in-app messaging campaign proto: trigger conditions, a vanilla or experimental payload, a test flag.
 package campaign
 
 import com.google.protobuf.x_2
@@ -7,7 +7,8 @@ import triggers.TriggerCondition
 class CampaignContent(
     private val triggerConditions: List<TriggerCondition>,
     private val payloadCase: PayloadCase,
-    private val payload: Payload
+    private val payload: Payload,
+    private val isTestCampaign: Boolean
 ) {
     enum class PayloadCase { VANILLA_PAYLOAD, EXPERIMENTAL_PAYLOAD, PAYLOAD_NOT_SET }
 
@@ -20,6 +21,8 @@ class CampaignContent(
     fun triggerConditions(): List<TriggerCondition> = x_2.ProtobufArrayList(triggerConditions)
 
     fun payloadCase() = payloadCase
+
+    fun B() = isTestCampaign
 
     fun vanillaPayload() = payloadFor(PayloadCase.VANILLA_PAYLOAD)
 

@@ -19,9 +19,7 @@ class RequestPipeline(val handler: CampaignClient) {
     val cache = HashMap<CampaignRequest, CampaignsResponse>()
 }
 
-class CampaignFilter(val testDeviceState: TestDeviceState, val clock: Clock) {
-    class TestDeviceState(val isTestDevice: Boolean)
-
+class CampaignFilter(val testDeviceState: n4.K_2, val clock: Clock) {
     fun interface Clock {
         fun now(): Long
     }

@@ -18,6 +18,7 @@ class K_2(val a: J_2) {
     var b = false
     var c = true
     var d = 0
+    val isTestDevice get() = b
 }
 
 fun interface Clock { fun a(): Long }

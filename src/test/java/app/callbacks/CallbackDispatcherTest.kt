@@ -25,7 +25,6 @@ import crashproxy.DeferredEventProxy
 import deferred.DeferredValue
 import dynamiclinks.PendingLink
 import inappmessaging.*
-import inappmessaging.CampaignFilter.TestDeviceState
 import io.reactivex.Maybe
 import io.sentry.*
 import io.sentry.y1_2.*
@@ -42,6 +41,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import pigeon.PluginMessages
 import reactiveops.CreatedMaybe
 import triggers.TriggerCondition
@@ -64,8 +64,8 @@ class CallbackDispatcherTest {
     private fun g(t: Any?, k: Int) = d_2(d(t, k)).value
     private fun send(t: Any?, k: Int, vararg m: Any?) =
         CompletableFuture<Any?>().also { f -> d(t, k).onMessage(arrayListOf(*m)) { f.complete(it) } }.get(5, SECONDS) as List<*>
-    private fun camp(case: PayloadCase, s: Long, e: Long, vararg ev: String) =
-        CampaignContent(ev.map { TriggerCondition(TriggerCondition.Event(it)) }, case, CampaignContent.Payload(s, e))
+    private fun camp(case: PayloadCase, s: Long, e: Long, vararg ev: String, test: Boolean = false) =
+        CampaignContent(ev.map { TriggerCondition(TriggerCondition.Event(it)) }, case, CampaignContent.Payload(s, e), test)
 
     @Test fun onCompleteRelaysFuture() {
         val r = Res()
@@ -81,14 +81,14 @@ class CallbackDispatcherTest {
     }
     @Test fun acceptRegistersTriggerNames() {
         val sync = ContextualTriggerSync(ContextualTriggerSync.TriggerRegistry())
-        fun accept(vararg c: CampaignContent) = d(sync).accept(CampaignsResponse(listOf(*c)))
+        fun accept(vararg c: CampaignContent) = d(sync).accept(CampaignsResponse(listOf(*c), 0))
         accept(camp(VANILLA_PAYLOAD, 0, 0, "a", "", "b"), camp(VANILLA_PAYLOAD, 0, 0, "a"))
         assertEquals(setOf("a", "b"), sync.triggerRegistry.triggers)
         accept(camp(VANILLA_PAYLOAD, 0, 0, *Array(51) { "e$it" }))
         assertEquals(51, sync.triggerRegistry.triggers.size)
     }
     @Test fun applyFetchesAndCaches() {
-        val resp = CampaignsResponse(listOf())
+        val resp = CampaignsResponse(listOf(), 0)
         val pipeline = RequestPipeline(CampaignClient(mapOf("p" to resp)))
         val req = CampaignRequest("p")
         (d(pipeline).apply(req) as Maybe<Any>).test().assertResult(resp)
@@ -253,8 +253,11 @@ class CallbackDispatcherTest {
             assertEquals(counts, impression(msg).logged.last()[2])
     }
     @Test fun campaignTimeFilter() {
-        val f = CampaignFilter(TestDeviceState(false)) { 150 }
-        assertTrue(d(CampaignFilter(TestDeviceState(true)) { 150 }).test(camp(PAYLOAD_NOT_SET, 0, 0)))
+        val device = n4.K_2(n4.J_2(RuntimeEnvironment.getApplication().getSharedPreferences("p", 0)))
+        val f = CampaignFilter(device) { 150 }
+        app.plugin.dispatch.TaggedDispatcher(device, 17).accept(CampaignsResponse(listOf(camp(PAYLOAD_NOT_SET, 0, 0, test = true)), 0))
+        assertTrue(d(f).test(camp(PAYLOAD_NOT_SET, 0, 0)))
+        device.b = false
         assertEquals(listOf(true, true, false, false, false), listOf(camp(VANILLA_PAYLOAD, 100, 200), camp(EXPERIMENTAL_PAYLOAD, 149, 151),
             camp(VANILLA_PAYLOAD, 150, 200), camp(EXPERIMENTAL_PAYLOAD, 100, 150), camp(PAYLOAD_NOT_SET, 100, 200)).map { d(f).test(it) })
     }

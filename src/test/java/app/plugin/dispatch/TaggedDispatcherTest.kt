@@ -47,13 +47,15 @@ class TaggedDispatcherTest {
         assertSame(a6.d_2.a, g.c)
     }
 
+    private fun camp(test: Boolean) = Q4.b_2(listOf(), campaign.CampaignContent.PayloadCase.PAYLOAD_NOT_SET, campaign.CampaignContent.Payload(0, 0), test)
+
     @Test fun responseCountsFreshInstallAndMarksTestDevice() {
         val k = n4.K_2(n4.J_2(prefs))
         val d = TaggedDispatcher(k, 17)
-        repeat(4) { d.accept(R4.e_2(listOf(Q4.b_2(false)), 0)) }
+        repeat(4) { d.accept(R4.e_2(listOf(camp(false)), 0)) }
         assertTrue(k.c)
         assertFalse(prefs.contains("fresh_install"))
-        d.accept(R4.e_2(listOf(Q4.b_2(false), Q4.b_2(true)), 0))
+        d.accept(R4.e_2(listOf(camp(false), camp(true)), 0))
         assertFalse(k.c || prefs.getBoolean("fresh_install", true))
         assertTrue(k.b && prefs.getBoolean("test_device", false))
         k.c = true
