@@ -3,7 +3,6 @@ package authcore
 
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 
@@ -21,7 +20,7 @@ class PhoneAssertion(val credential: PhoneCredential)
 
 class FactorEnroller(private val user: AuthUser) {
     fun enroll(assertion: PhoneAssertion, displayName: String?): Task<Void?> {
-        if (assertion.credential.smsCode.isNullOrEmpty()) return failedTask(IllegalArgumentException("invalid-verification-code"))
+        if (assertion.credential.smsCode.isNullOrEmpty()) return Tasks.forException(IllegalArgumentException("invalid-verification-code"))
         user.factors[displayName] = assertion.credential
         return Tasks.forResult(null)
     }
@@ -29,7 +28,5 @@ class FactorEnroller(private val user: AuthUser) {
 
 class SessionContinuation(auth: FirebaseAuth) : Continuation<String, Task<String>> {
     override fun then(task: Task<String>): Task<String> =
-        if (task.isSuccessful) Tasks.forResult(task.result) else failedTask(task.exception!!)
+        if (task.isSuccessful) Tasks.forResult(task.result) else Tasks.forException(task.exception!!)
 }
-
-fun <T> failedTask(e: Exception): Task<T> = TaskCompletionSource<T>().apply { setException(e) }.task

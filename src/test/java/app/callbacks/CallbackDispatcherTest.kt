@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.ResultReceiver
 import androidx.credentials.playservices.HiddenActivity
 import appcore.App
-import authcore.failedTask
 import authplugin.*
 import authplugin.AuthMessages.*
 import authuser.UserRecord
@@ -194,7 +193,7 @@ class CallbackDispatcherTest {
             override fun onReceiveResult(code: Int, data: Bundle) { got.add(data.getString("type")); got.add(data.getString("message")) }
         }
         for (e in listOf(ApiException(Status(7)), ApiException(Status(8)), IOException("x")))
-            failedTask<Any?>(e).addOnFailureListener(d(HiddenActivity(receiver)))
+            Tasks.forException<Any?>(e).addOnFailureListener(d(HiddenActivity(receiver)))
         assertEquals(listOf("GET_INTERRUPTED", "GET_NO_CREDENTIALS", "GET_NO_CREDENTIALS"), got.slice(0..4 step 2))
         assertEquals("During get sign-in intent, failure response from one tap: x", got[5])
     }

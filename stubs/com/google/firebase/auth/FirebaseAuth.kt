@@ -3,7 +3,6 @@ package com.google.firebase.auth
 
 import appcore.App
 import authcore.AuthUser
-import authcore.failedTask
 import authuser.UserRecord
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -15,7 +14,7 @@ class FirebaseAuth private constructor(val k: App) {
 
     class Backend {
         fun zza(user: UserRecord, app: App): Task<String> =
-            user.idToken?.let { Tasks.forResult(it) } ?: failedTask(IllegalStateException("user-token-expired"))
+            user.idToken?.let { Tasks.forResult(it) } ?: Tasks.forException(IllegalStateException("user-token-expired"))
     }
 
     companion object {
