@@ -1,8 +1,7 @@
 // Stand-in for a Firebase Flutter plugin's app registry, its requests and the listener that replies when a request's Task completes.
 package s5
 
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.Task
+import pigeon.ReplyCompletion
 
 typealias o0_2 = t5.c_2.b_2.b
 
@@ -15,8 +14,4 @@ class w_2 {
     class a_2(val handle: B3.y_2?)
 }
 
-class c_2(private val result: o0_2, tag: Int) : OnCompleteListener<Any?> {
-    override fun onComplete(task: Task<Any?>) {
-        if (task.isSuccessful) result.a(task.result) else result.b(task.exception!!)
-    }
-}
+class c_2(result: o0_2, tag: Int) : ReplyCompletion<Any?>(result)

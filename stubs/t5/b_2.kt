@@ -1,7 +1,9 @@
 // Stand-in for a Firebase Flutter plugin's API: the work it runs and the result sink that replies on its channel.
 package t5
 
+import channel.Reply
 import com.google.android.gms.tasks.TaskCompletionSource
+import pigeon.ListReply
 
 class b_2(private val work: () -> Any?) {
     fun a() = work()
@@ -14,12 +16,8 @@ class b_2(private val work: () -> Any?) {
 
 class c_2 {
     class b_2 {
-        class b(private val wrapped: ArrayList<Any?>, private val reply: n5.a_2) {
-            fun a(value: Any?) {
-                wrapped.add(0, value)
-                reply.j(wrapped)
-            }
-            fun b(error: Throwable) { reply.j(app.plugin.dispatch.a_2.a(error)) }
+        class b(wrapped: ArrayList<Any?>, reply: n5.a_2) : ListReply(wrapped, Reply { reply.j(it) }) {
+            fun b(error: Throwable) = fail(error)
         }
     }
 }
