@@ -14,7 +14,7 @@ abstract class InstanceAllocator {
         val DEFAULT = object : InstanceAllocator() {
             private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
 
-            override fun newInstance(type: Class<*>?): Any? = unsafe.allocateInstance(type)
+            override fun newInstance(type: Class<*>?): Any? = unsafe.allocateInstance(type!!)
         }
     }
 }

@@ -186,6 +186,7 @@ class CallbackDispatcherTest {
         assertTrue(d(Pair::class.java).construct() is Pair<*, *>)
         val e = assertThrows(RuntimeException::class.java) { d(Runnable::class.java).construct() }
         assertTrue(e.message!!.startsWith("Unable to create instance of interface"))
+        assertTrue(assertThrows(RuntimeException::class.java) { d(null as Class<*>?).construct() }.message!!.startsWith("Unable to create instance of null."))
     }
     @Test fun oneTapFailure() {
         val got = mutableListOf<String?>()
