@@ -7,6 +7,8 @@ class BillingMessages {
     open class BillingError(code: String?, message: String?, details: String?) : PluginMessages.PluginError(code, message, details)
 
     interface VoidResult {
+        fun success()
+
         fun error(error: Throwable)
     }
 

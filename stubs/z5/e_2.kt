@@ -5,7 +5,7 @@ import billing.BillingMessages
 
 class e_2 {
     class a_2(code: String?, message: String?, details: String?) : BillingMessages.BillingError(code, message, details)
-    fun interface y_2 { fun a(error: BillingMessages.BillingError) }
+    interface y_2 { fun a(error: BillingMessages.BillingError); fun success() }
     companion object {
         @JvmStatic fun a(channelName: String) = BillingMessages.channelError(channelName)
     }

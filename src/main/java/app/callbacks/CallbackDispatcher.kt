@@ -413,6 +413,8 @@ class CallbackDispatcher(
                         list2[2] as String?
                     )
                 )
+            } else {
+                result.success()
             }
         } else {
             result.error(BillingMessages.channelError("dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.onBillingServiceDisconnected"))

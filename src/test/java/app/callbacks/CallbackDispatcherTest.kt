@@ -56,6 +56,7 @@ class CallbackDispatcherTest {
     class Res : PluginMessages.VoidResult, BillingMessages.VoidResult {
         val got = mutableListOf<Any?>()
         override fun success(value: Void?) { got.add("ok") }
+        override fun success() { got.add("ok") }
         override fun error(error: Throwable) { got.add(PluginMessages.wrapError(error)) }
     }
 
@@ -178,8 +179,9 @@ class CallbackDispatcherTest {
         d(r).onReply(listOf(null))
         d(r).onReply("bad")
         assertEquals(listOf("code", "msg", "det"), r.got[0])
-        assertTrue(r.got[1].toString().startsWith("[channel-error, Unable to establish connection on channel: 'dev.flutter"))
-        assertEquals(2, r.got.size)
+        assertEquals("ok", r.got[1])
+        assertTrue(r.got[2].toString().startsWith("[channel-error, Unable to establish connection on channel: 'dev.flutter"))
+        assertEquals(3, r.got.size)
     }
     @Test fun construct() {
         assertEquals("t", assertThrows(InstanceCreationException::class.java) { d("t", 3).construct() }.message)

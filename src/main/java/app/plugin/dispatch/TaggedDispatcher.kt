@@ -288,6 +288,8 @@ class TaggedDispatcher(
         if (p0 is List<*>) {
             if (p0.size > 1) {
                 callback.a(z5.e_2.a_2(p0[0] as String?, p0[1] as String?, p0[2] as String?))
+            } else {
+                callback.success()
             }
         } else {
             // A reply that is not a list is turned into an error naming this channel.

@@ -431,7 +431,7 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
             // only while a field is still null.
             wear = wear ?: packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH)
             cn = cn ?: context.packageManager.hasSystemFeature("cn.google")
-            return cn!! && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            return wear!! && cn!! && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         }
 
         @JvmStatic

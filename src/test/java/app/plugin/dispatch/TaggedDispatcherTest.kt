@@ -173,12 +173,14 @@ class TaggedDispatcherTest {
 
     @Test fun billingReplyBecomesError() {
         val got = ArrayList<billing.BillingMessages.BillingError>()
-        val d = TaggedDispatcher(z5.e_2.y_2 { got.add(it) }, 0)
+        var ok = 0
+        val d = TaggedDispatcher(object : z5.e_2.y_2 { override fun a(error: billing.BillingMessages.BillingError) { got.add(error) }; override fun success() { ok++ } }, 0)
         d.j(listOf("c", "m", "d"))
         d.j(listOf("c"))
         d.j("x")
         assertEquals(listOf("c", "m", "d"), listOf(got[0].code, got[0].message, got[0].details))
         assertEquals(2, got.size)
+        assertEquals(1, ok)
         assertTrue(got[1].message!!.contains("InAppPurchaseCallbackApi.userSelectedalternativeBilling"))
     }
 

@@ -185,12 +185,15 @@ class CommonUtilsTest {
     @Test fun isWatchDevice() {
         val pm = shadowOf(ctx.packageManager)
         pm.setSystemFeature("cn.google", true)
+        assertFalse(CommonUtils.isWatchDevice(ctx))
+        CommonUtils.wear = null
+        pm.setSystemFeature(android.content.pm.PackageManager.FEATURE_WATCH, true)
         assertTrue(CommonUtils.isWatchDevice(ctx))
         pm.setSystemFeature("cn.google", false)
         assertTrue(CommonUtils.isWatchDevice(ctx))
         CommonUtils.cn = null
         assertFalse(CommonUtils.isWatchDevice(ctx))
-        assertEquals(false, CommonUtils.wear)
+        assertEquals(true, CommonUtils.wear)
     }
 
     @Test fun getOrCreateKey() {
