@@ -6,9 +6,9 @@ import android.content.SharedPreferences
 
 class F_2
 
-class G_2 { var c: O5.i_2<F_2>? = null }
+class G_2 { var c: io.reactivex.Maybe<F_2>? = null }
 
-class q_2 { var b: O5.i_2<R4.b_2>? = null }
+class q_2 { var b: io.reactivex.Maybe<R4.b_2>? = null }
 
 class J_2(private val prefs: SharedPreferences) {
     fun a(key: String, value: Boolean) { prefs.edit().putBoolean(key, value).apply() }

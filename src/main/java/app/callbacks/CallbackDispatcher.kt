@@ -94,7 +94,7 @@ import credentialerrors.RetryableCodes
 import deferred.DeferredValue
 import deferred.ValueProvider
 import io.reactivex.disposables.Disposable
-import io.reactivex.internal.disposables.DisposableHelper as DisposableState
+import io.reactivex.internal.disposables.DisposableHelper
 import dynamiclinks.PendingLink
 import fiamdisplay.ImpressionNotifier
 import fiamflow.CampaignStep
@@ -102,10 +102,10 @@ import fiamimpressions.ImpressionIdListener
 import fiamlog.Logging
 import linksplugin.DynamicLinksPlugin
 import plugintasks.BackgroundTask
-import io.reactivex.functions.Action as RxAction
-import io.reactivex.functions.Consumer as RxConsumer
-import io.reactivex.functions.Predicate as RxFilter
-import io.reactivex.functions.Function as RxMapper
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
+import io.reactivex.functions.Function
 import reactivemaybe.CallableMaybe
 import reactiveops.CreatedMaybe
 import triggers.TriggerCondition
@@ -129,10 +129,10 @@ class CallbackDispatcher(
     W_2.b_2,
     io.sentry.util.d_2.a_2<Any?>,
     D1,
-    RxAction,
-    RxConsumer<Any?>,
-    RxFilter<Any?>,
-    RxMapper<Any?, Any?>,
+    Action,
+    Consumer<Any?>,
+    Predicate<Any?>,
+    Function<Any?, Any?>,
     ApiChannel.Callback,
     MessageChannel.ReplyCallback<Any?> {
 
@@ -467,7 +467,7 @@ class CallbackDispatcher(
             19 -> {
                 val emitter = obj as CreatedMaybe.Emitter<Any?>
                 val current = emitter.get()
-                val disposed = DisposableState.DISPOSED
+                val disposed = DisposableHelper.DISPOSED
                 // The get check skips already-disposed emitters cheaply; getAndSet then makes the
                 // swap atomic, so if another thread disposed in between, previous is DISPOSED and
                 // nothing is delivered. Only the caller that wins the swap signals downstream.

@@ -29,6 +29,10 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplayRegistrar
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
+import io.reactivex.Maybe
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
+import io.reactivex.internal.operators.maybe.MaybeEmpty
 import io.sentry.D0_2
 import io.sentry.F0_2
 import io.sentry.I_2
@@ -69,7 +73,7 @@ import t5.c_2.b_2.b
 class TaggedDispatcher(
     val target: Any,
     val tag: Int
-): n5.b_2.c_2, C5.c_2.a_2, s4.a_2.a_3, i_2, OnSuccessListener<Any?>, OnFailureListener, D3.d_2, W_2.b_2, F0_2, D0_2, l_2.b_2, T5.d_2, T5.b_2, O5.g_2, x2.b_2.a_2, OnCompleteListener<Any?>, n5.b_2.d_2 {
+): n5.b_2.c_2, C5.c_2.a_2, s4.a_2.a_3, i_2, OnSuccessListener<Any?>, OnFailureListener, D3.d_2, W_2.b_2, F0_2, D0_2, l_2.b_2, Consumer<Any?>, Predicate<Any?>, O5.g_2, x2.b_2.a_2, OnCompleteListener<Any?>, n5.b_2.d_2 {
     /**
      * The given type is not kept. Tag 6 makes k() delegate to k.a().
      */
@@ -87,7 +91,7 @@ class TaggedDispatcher(
             // response.
             16 -> {
                 // On failure the cached value is reset to an empty result
-                (target as q_2).b = a6.d_2.a as O5.i_2<R4.b_2>
+                (target as q_2).b = MaybeEmpty.INSTANCE as Maybe<R4.b_2>
             }
             17 -> {
                 val event = p0 as R4.e_2
@@ -119,7 +123,7 @@ class TaggedDispatcher(
             }
             else -> {
                 // On failure the cached value is reset to an empty result
-                (target as G_2).c = a6.d_2.a as O5.i_2<F_2>
+                (target as G_2).c = MaybeEmpty.INSTANCE as Maybe<F_2>
             }
         }
     }

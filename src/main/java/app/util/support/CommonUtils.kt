@@ -60,7 +60,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 
-import androidx.lifecycle.LifecycleOwner as k_2
+import androidx.lifecycle.LifecycleOwner
 
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.SuccessContinuation
@@ -544,7 +544,7 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
          * Stores [owner] as a tag on [parent].
          */
         @JvmStatic
-        fun setViewTreeLifecycleOwner(parent: View, owner: k_2) {
+        fun setViewTreeLifecycleOwner(parent: View, owner: LifecycleOwner) {
             val id = 2131231089
             // setTag with a key requires an application resource id.
             parent.setTag(id, owner)

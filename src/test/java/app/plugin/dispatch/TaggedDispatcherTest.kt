@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplay
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplayRegistrar
+import io.reactivex.internal.operators.maybe.MaybeEmpty
 import java.io.File
 import java.util.EnumSet
 import java.util.concurrent.CountDownLatch
@@ -43,8 +44,8 @@ class TaggedDispatcherTest {
         val g = n4.G_2()
         TaggedDispatcher(q, 16).accept(Exception())
         TaggedDispatcher(g, 15).accept(Exception())
-        assertSame(a6.d_2.a, q.b)
-        assertSame(a6.d_2.a, g.c)
+        assertSame(MaybeEmpty.INSTANCE, q.b)
+        assertSame(MaybeEmpty.INSTANCE, g.c)
     }
 
     private fun camp(test: Boolean) = Q4.b_2(listOf(), campaign.CampaignContent.PayloadCase.PAYLOAD_NOT_SET, campaign.CampaignContent.Payload(0, 0), test)
