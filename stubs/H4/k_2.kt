@@ -1,6 +1,4 @@
-// Stand-in for the JSON library's object constructor and its failure.
+// Stand-in for the JSON library's instance creator.
 package H4
 
 fun interface k_2 { fun a(): Any? }
-
-typealias o_2 = jsonerrors.InstanceCreationException

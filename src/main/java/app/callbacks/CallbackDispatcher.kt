@@ -8,10 +8,9 @@ import authcore.SessionContinuation
 
 import authuser.UserRecord
 
-import jsonerrors.InstanceCreationException
-
-import jsoninternal.InstanceAllocator
-import jsoninternal.InstanceConstructor
+import com.google.gson.JsonIOException
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.UnsafeAllocator
 
 import android.os.ResultReceiver
 import android.text.TextUtils
@@ -121,7 +120,7 @@ class CallbackDispatcher(
     MessageChannel.MessageHandler<Any?>,
     EventSource,
     DeferredValue.Handler<Any?>,
-    InstanceConstructor<Any?>,
+    ObjectConstructor<Any?>,
     Continuation<Any?, Any?>,
     OnSuccessListener<Any?>,
     OnFailureListener,
@@ -424,11 +423,11 @@ class CallbackDispatcher(
     override fun construct(): Any? {
         when (kind) {
             // Kind 3 never builds an instance; it always throws, with target as the message.
-            3 -> throw InstanceCreationException(target as String?)
+            3 -> throw JsonIOException(target as String?)
             else -> {
                 val type: Class<*>? = target as Class<*>?
                 return try {
-                    InstanceAllocator.DEFAULT.newInstance(type)
+                    UnsafeAllocator.INSTANCE.newInstance(type)
                 } catch (e2: Exception) {
                     // Allocation failures of any kind are rethrown unchecked, with the original
                     // exception kept as the cause.

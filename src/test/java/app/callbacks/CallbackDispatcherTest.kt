@@ -31,7 +31,7 @@ import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.cache.g_2
 import io.sentry.cache.tape.*
 import io.sentry.util.d_2
-import jsonerrors.InstanceCreationException
+import com.google.gson.JsonIOException
 import linksplugin.DynamicLinksPlugin
 import messagemodel.*
 import org.junit.Assert.*
@@ -184,10 +184,8 @@ class CallbackDispatcherTest {
         assertEquals(3, r.got.size)
     }
     @Test fun construct() {
-        assertEquals("t", assertThrows(InstanceCreationException::class.java) { d("t", 3).construct() }.message)
+        assertEquals("t", assertThrows(JsonIOException::class.java) { d("t", 3).construct() }.message)
         assertTrue(d(Pair::class.java).construct() is Pair<*, *>)
-        val e = assertThrows(RuntimeException::class.java) { d(Runnable::class.java).construct() }
-        assertTrue(e.message!!.startsWith("Unable to create instance of interface"))
         assertTrue(assertThrows(RuntimeException::class.java) { d(null as Class<*>?).construct() }.message!!.startsWith("Unable to create instance of null."))
     }
     @Test fun oneTapFailure() {

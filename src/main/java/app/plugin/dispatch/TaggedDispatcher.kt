@@ -10,9 +10,6 @@ import B5.t_2
 import D3.x_2
 
 import H4.k_2
-import H4.o_2
-
-import J4.i_2
 
 import android.content.Context
 import android.os.ResultReceiver
@@ -27,6 +24,8 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplayRegistrar
+import com.google.gson.JsonIOException
+import com.google.gson.internal.ObjectConstructor
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import io.reactivex.Maybe
@@ -73,9 +72,9 @@ import t5.c_2.b_2.b
 class TaggedDispatcher(
     val target: Any,
     val tag: Int
-): n5.b_2.c_2, C5.c_2.a_2, s4.a_2.a_3, i_2, OnSuccessListener<Any?>, OnFailureListener, D3.d_2, W_2.b_2, F0_2, D0_2, l_2.b_2, Consumer<Any?>, Predicate<Any?>, O5.g_2, x2.b_2.a_2, OnCompleteListener<Any?>, n5.b_2.d_2 {
+): n5.b_2.c_2, C5.c_2.a_2, s4.a_2.a_3, ObjectConstructor<Any?>, OnSuccessListener<Any?>, OnFailureListener, D3.d_2, W_2.b_2, F0_2, D0_2, l_2.b_2, Consumer<Any?>, Predicate<Any?>, O5.g_2, x2.b_2.a_2, OnCompleteListener<Any?>, n5.b_2.d_2 {
     /**
-     * The given type is not kept. Tag 6 makes k() delegate to k.a().
+     * The given type is not kept. Tag 6 makes construct() delegate to k.a().
      */
     constructor(k: k_2, type: Type) : this(k, 6)
     
@@ -302,18 +301,18 @@ class TaggedDispatcher(
     }
     
     @Suppress("UNCHECKED_CAST")
-    override fun k(): Any? {
+    override fun construct(): Any? {
         return when (tag) {
             5 -> {
                 val type = target as Type
                 // An EnumSet can only be built for a parameterized type whose first argument is a
-                // plain Class. Anything else throws o_2 with the type in the message.
+                // plain Class. Anything else throws JsonIOException with the type in the message.
                 if (type !is ParameterizedType) {
-                    throw o_2("Invalid EnumSet type: " + type.toString())
+                    throw JsonIOException("Invalid EnumSet type: " + type.toString())
                 }
                 val elementType = type.actualTypeArguments[0]
                 if (elementType !is Class<*>) {
-                    throw o_2("Invalid EnumSet type: " + type.toString())
+                    throw JsonIOException("Invalid EnumSet type: " + type.toString())
                 }
                 // The element type is erased at run time; the cast only satisfies the enum bound.
                 EnumSet.noneOf(elementType as Class<TimeUnit>)

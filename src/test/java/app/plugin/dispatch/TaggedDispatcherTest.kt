@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplay
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplayRegistrar
+import com.google.gson.JsonIOException
 import io.reactivex.internal.operators.maybe.MaybeEmpty
 import java.io.File
 import java.util.EnumSet
@@ -187,10 +188,10 @@ class TaggedDispatcherTest {
 
     @Test fun constructors() {
         val t = javaClass.getDeclaredField("units").genericType
-        assertEquals(EnumSet.allOf(TimeUnit::class.java), EnumSet.complementOf(TaggedDispatcher(t, 5).k() as EnumSet<*>))
+        assertEquals(EnumSet.allOf(TimeUnit::class.java), EnumSet.complementOf(TaggedDispatcher(t, 5).construct() as EnumSet<*>))
         for (bad in listOf(String::class.java, javaClass.getDeclaredField("list").genericType))
-            assertThrows(H4.o_2::class.java) { TaggedDispatcher(bad, 5).k() }
-        assertEquals(1, TaggedDispatcher(H4.k_2 { 1 }, t).k())
+            assertThrows(JsonIOException::class.java) { TaggedDispatcher(bad, 5).construct() }
+        assertEquals(1, TaggedDispatcher(H4.k_2 { 1 }, t).construct())
     }
 
     @Test fun onComplete() {
