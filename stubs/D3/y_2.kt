@@ -14,5 +14,5 @@ class y_2(private vararg val entries: Pair<x_2<*>, Any>) {
     fun <T> h(key: x_2<T>): Set<T> = entries.filter { it.first == key }.map { it.second as T }.toSet()
     fun <T> e(key: x_2<T>): T = h(key).single()
     fun <T> a(type: Class<T>): T = e(x_2.a(type))
-    fun d(type: Class<*>) = s4.b_2 { a(type) }
+    fun d(type: Class<*>) = deferred.ValueProvider<Any?> { a(type) }
 }

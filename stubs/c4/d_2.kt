@@ -6,4 +6,4 @@ import java.util.concurrent.Executor
 
 interface e_2
 
-class d_2(val context: Context, val key: String, val consumers: Set<e_2>, val userAgent: s4.b_2, val executor: Executor)
+class d_2(val context: Context, val key: String, val consumers: Set<e_2>, val userAgent: deferred.ValueProvider<Any?>, val executor: Executor)

@@ -22,7 +22,7 @@ class CampaignContent(
 
     fun payloadCase() = payloadCase
 
-    fun B() = isTestCampaign
+    fun isTestCampaign() = isTestCampaign
 
     fun vanillaPayload() = payloadFor(PayloadCase.VANILLA_PAYLOAD)
 

@@ -6,7 +6,5 @@ import campaign.CampaignContent
 class CampaignsResponse(private val messages: List<CampaignContent>, private val expiry: Long) {
     fun messageList() = messages
 
-    fun C() = messages
-
-    fun B() = expiry
+    fun expirationEpochTimestampMillis() = expiry
 }

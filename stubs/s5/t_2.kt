@@ -3,8 +3,6 @@ package s5
 
 import pigeon.ReplyCompletion
 
-typealias o0_2 = t5.c_2.b_2.b
-
 object t_2 {
     @JvmField val d = HashMap<String, B3.N_2>()
     @JvmStatic fun c(request: w_2.a_2?): B3.y_2 = request?.handle ?: throw z4.a_2("The request has no operation")
@@ -14,4 +12,4 @@ class w_2 {
     class a_2(val handle: B3.y_2?)
 }
 
-class c_2(result: o0_2, tag: Int) : ReplyCompletion<Any?>(result)
+class c_2(result: t5.c_2.b_2.b, tag: Int) : ReplyCompletion<Any?>(result)

@@ -17,6 +17,12 @@ import android.util.Log
 
 import androidx.credentials.playservices.HiddenActivity
 
+import billing.BillingMessages
+
+import campaign.CampaignContent
+
+import campaignfetch.CampaignsResponse
+
 import com.google.android.gms.common.internal.r_2
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
@@ -26,6 +32,13 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplayRegistrar
 import com.google.gson.JsonIOException
 import com.google.gson.internal.ObjectConstructor
+
+import crashproxy.DeferredEventProxy
+
+import credentialerrors.RetryableCodes
+
+import deferred.DeferredValue
+import deferred.ValueProvider
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import io.reactivex.Maybe
@@ -60,7 +73,6 @@ import n4.q_2
 
 import p4.m_2
 
-import s5.o0_2
 import s5.w_2
 
 import t5.c_2.b_2.b
@@ -72,7 +84,7 @@ import t5.c_2.b_2.b
 class TaggedDispatcher(
     val target: Any,
     val tag: Int
-): n5.b_2.c_2, C5.c_2.a_2, s4.a_2.a_3, ObjectConstructor<Any?>, OnSuccessListener<Any?>, OnFailureListener, D3.d_2, W_2.b_2, F0_2, D0_2, l_2.b_2, Consumer<Any?>, Predicate<Any?>, O5.g_2, x2.b_2.a_2, OnCompleteListener<Any?>, n5.b_2.d_2 {
+): n5.b_2.c_2, C5.c_2.a_2, DeferredValue.Handler<Any?>, ObjectConstructor<Any?>, OnSuccessListener<Any?>, OnFailureListener, D3.d_2, W_2.b_2, F0_2, D0_2, l_2.b_2, Consumer<Any?>, Predicate<Any?>, O5.g_2, x2.b_2.a_2, OnCompleteListener<Any?>, n5.b_2.d_2 {
     /**
      * The given type is not kept. Tag 6 makes construct() delegate to k.a().
      */
@@ -93,7 +105,7 @@ class TaggedDispatcher(
                 (target as q_2).b = MaybeEmpty.INSTANCE as Maybe<R4.b_2>
             }
             17 -> {
-                val event = p0 as R4.e_2
+                val event = p0 as CampaignsResponse
                 (target as K_2).let { k ->
                     if (!k.b) {
                         val prefs: J_2 = k.a
@@ -106,11 +118,11 @@ class TaggedDispatcher(
                                 prefs.a("fresh_install", false)
                             }
                         }
-                        val iterator = event.C().iterator()
-                        // The first campaign whose B() is true marks this as a test device,
+                        val iterator = event.messageList().iterator()
+                        // The first campaign whose isTestCampaign() is true marks this as a test device,
                         // persisted, and the scan stops there.
                         while (iterator.hasNext()) {
-                            if ((iterator.next() as Q4.b_2).B()) {
+                            if ((iterator.next() as CampaignContent).isTestCampaign()) {
                                 k.b = true
                                 prefs.a("test_device", true)
                                 A1.i_2.C("Setting this device as a test device")
@@ -141,9 +153,8 @@ class TaggedDispatcher(
         p0.g(capture.l())
     }
     
-    @Suppress("UNCHECKED_CAST")
-    override fun e(p0: s4.b_2) {
-        val proxy = target as F3.a_2
+    override fun handle(p0: ValueProvider<Any?>) {
+        val proxy = target as DeferredEventProxy
         val logger = G3.e_2.a
         logger.b("AnalyticsConnector now available.")
         val connector = p0.get() as w3.a_2
@@ -169,18 +180,18 @@ class TaggedDispatcher(
             blockingLogger.c = Any()
             blockingLogger.b = eventLogger
             blockingLogger.a = unit
-            // The copy of already registered handlers and the swap of c and b happen under the
+            // The copy of already registered handlers and the swap of both fields happen under the
             // proxy's lock, so other code locking on proxy sees either the old pair or the new
             // one.
             synchronized(proxy) {
                 // Hand the handlers registered so far over to the new breadcrumb source
-                for (handler in proxy.d as ArrayList<I3.a_2>) {
-                    breadcrumbSource.q(handler)
+                for (handler in proxy.pendingHandlers) {
+                    breadcrumbSource.registerHandler(handler)
                 }
                 receiver.b = breadcrumbSource
                 receiver.a = blockingLogger
-                proxy.c = breadcrumbSource
-                proxy.b = blockingLogger
+                proxy.source = breadcrumbSource
+                proxy.eventLogger = blockingLogger
             }
         } else {
             logger.d("Could not register Firebase Analytics listener; a listener is already registered.", null)
@@ -245,7 +256,7 @@ class TaggedDispatcher(
             }
             21 -> {
                 val requestArg = (p0 as ArrayList<*>)[0] as w_2.a_2?
-                val result = o0_2(wrappedResult, p1)
+                val result = b(wrappedResult, p1)
                 val handle: y_2 = try {
                     s5.t_2.c(requestArg)
                 } catch (exception: z4.a_2) {
@@ -287,16 +298,16 @@ class TaggedDispatcher(
     
     // Reply of the alternative billing callback
     override fun j(p0: Any?) {
-        val callback = target as z5.e_2.y_2
+        val callback = target as BillingMessages.VoidResult
         if (p0 is List<*>) {
             if (p0.size > 1) {
-                callback.a(z5.e_2.a_2(p0[0] as String?, p0[1] as String?, p0[2] as String?))
+                callback.error(BillingMessages.BillingError(p0[0] as String?, p0[1] as String?, p0[2] as String?))
             } else {
                 callback.success()
             }
         } else {
             // A reply that is not a list is turned into an error naming this channel.
-            callback.a(z5.e_2.a("dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"))
+            callback.error(BillingMessages.channelError("dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"))
         }
     }
     
@@ -327,9 +338,9 @@ class TaggedDispatcher(
     
     override fun onFailure(p0: Exception) {
         (target as HiddenActivity).apply {
-            // Status codes listed in T.a_2.a mean the request was interrupted. Every other
+            // Status codes listed in RetryableCodes mean the request was interrupted. Every other
             // failure, including non-status exceptions, is reported as no credentials.
-            val errorType = if (p0 is com.google.android.gms.common.api.b_2 && T.a_2.a.contains(p0.getStatusCode())) {
+            val errorType = if (p0 is com.google.android.gms.common.api.b_2 && RetryableCodes.retryableStatusCodes.contains(p0.getStatusCode())) {
                     "GET_INTERRUPTED"
                 } else {
                     "GET_NO_CREDENTIALS"
@@ -347,9 +358,9 @@ class TaggedDispatcher(
     
     // Whether the cached campaigns are still valid
     override fun test(p0: Any?): Boolean {
-        val response = p0 as R4.e_2
+        val response = p0 as CampaignsResponse
         val client = target as n4.e_2
-        val expiration = response.B()
+        val expiration = response.expirationEpochTimestampMillis()
         val now = client.c.a()
         val cacheFile = File(client.b.getApplicationContext().getFilesDir(), "fiam_eligible_campaigns_cache_file")
         // A nonzero expiration from the response wins. Without one, a missing cache file counts as

@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.Bundle
 import android.os.ResultReceiver
 import androidx.credentials.playservices.HiddenActivity
+import billing.BillingMessages
+import campaign.CampaignContent
+import campaignfetch.CampaignsResponse
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.b_2
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -11,6 +14,8 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplay
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplayRegistrar
 import com.google.gson.JsonIOException
+import crashevents.EventHandler
+import crashproxy.DeferredEventProxy
 import io.reactivex.internal.operators.maybe.MaybeEmpty
 import java.io.File
 import java.util.EnumSet
@@ -49,19 +54,19 @@ class TaggedDispatcherTest {
         assertSame(MaybeEmpty.INSTANCE, g.c)
     }
 
-    private fun camp(test: Boolean) = Q4.b_2(listOf(), campaign.CampaignContent.PayloadCase.PAYLOAD_NOT_SET, campaign.CampaignContent.Payload(0, 0), test)
+    private fun camp(test: Boolean) = CampaignContent(listOf(), CampaignContent.PayloadCase.PAYLOAD_NOT_SET, CampaignContent.Payload(0, 0), test)
 
     @Test fun responseCountsFreshInstallAndMarksTestDevice() {
         val k = n4.K_2(n4.J_2(prefs))
         val d = TaggedDispatcher(k, 17)
-        repeat(4) { d.accept(R4.e_2(listOf(camp(false)), 0)) }
+        repeat(4) { d.accept(CampaignsResponse(listOf(camp(false)), 0)) }
         assertTrue(k.c)
         assertFalse(prefs.contains("fresh_install"))
-        d.accept(R4.e_2(listOf(camp(false), camp(true)), 0))
+        d.accept(CampaignsResponse(listOf(camp(false), camp(true)), 0))
         assertFalse(k.c || prefs.getBoolean("fresh_install", true))
         assertTrue(k.b && prefs.getBoolean("test_device", false))
         k.c = true
-        d.accept(R4.e_2(listOf(), 0))
+        d.accept(CampaignsResponse(listOf(), 0))
         assertEquals(5, k.d)
     }
 
@@ -81,35 +86,35 @@ class TaggedDispatcherTest {
     }
 
     @Test fun analyticsListenerRegistersUnderClx() {
-        val h = object : I3.a_2 {}
-        val proxy = F3.a_2().apply { d.add(h) }
+        val h = object : EventHandler {}
+        val proxy = DeferredEventProxy().apply { pendingHandlers.add(h) }
         val c = w3.a_2()
-        TaggedDispatcher(proxy, 0).e { c }
+        TaggedDispatcher(proxy, 0).handle { c }
         val r = c.listeners["clx"]!!
-        assertSame(proxy.c, r.b)
-        assertSame(proxy.b, r.a)
-        assertEquals(listOf(h), (proxy.c as C3.t_2).handlers)
-        assertSame(c, proxy.b!!.b!!.connector)
+        assertSame(proxy.source, r.b)
+        assertSame(proxy.eventLogger, r.a)
+        assertEquals(listOf(h), (proxy.source as C3.t_2).handlers)
+        assertSame(c, proxy.eventLogger!!.b!!.connector)
     }
 
     @Test fun handlersRegisteredLaterReachTheNewSource() {
-        val proxy = F3.a_2()
-        TaggedDispatcher(proxy, 0).e { w3.a_2() }
-        val h = object : I3.a_2 {}
+        val proxy = DeferredEventProxy()
+        TaggedDispatcher(proxy, 0).handle { w3.a_2() }
+        val h = object : EventHandler {}
         app.callbacks.CallbackDispatcher(proxy, 0).registerHandler(h)
-        assertEquals(listOf(h), (proxy.c as C3.t_2).handlers)
-        assertTrue(proxy.d.isEmpty())
+        assertEquals(listOf(h), (proxy.source as C3.t_2).handlers)
+        assertTrue(proxy.pendingHandlers.isEmpty())
     }
 
     @Test fun crashOriginIsFallbackAndTakenOriginsOnlyLog() {
         val c = w3.a_2().apply { listeners["clx"] = F3.b_2() }
-        val p = F3.a_2()
-        TaggedDispatcher(p, 0).e { c }
-        assertSame(p.c, c.listeners["crash"]!!.b)
+        val p = DeferredEventProxy()
+        TaggedDispatcher(p, 0).handle { c }
+        assertSame(p.source, c.listeners["crash"]!!.b)
         assertTrue(crashLogs().any { it.startsWith("A new version") })
-        val q = F3.a_2()
-        TaggedDispatcher(q, 0).e { c }
-        assertTrue(q.c is crashevents.PlaceholderEventSource && q.b == null)
+        val q = DeferredEventProxy()
+        TaggedDispatcher(q, 0).handle { c }
+        assertTrue(q.source is crashevents.PlaceholderEventSource && q.eventLogger == null)
         assertEquals("Could not register Firebase Analytics listener; a listener is already registered.", crashLogs().last())
     }
 
@@ -174,9 +179,9 @@ class TaggedDispatcherTest {
     @Test fun i() = assertEquals("v", TaggedDispatcher(io.sentry.X(io.sentry.X.Values(null, "v")), 0).i())
 
     @Test fun billingReplyBecomesError() {
-        val got = ArrayList<billing.BillingMessages.BillingError>()
+        val got = ArrayList<BillingMessages.BillingError>()
         var ok = 0
-        val d = TaggedDispatcher(object : z5.e_2.y_2 { override fun a(error: billing.BillingMessages.BillingError) { got.add(error) }; override fun success() { ok++ } }, 0)
+        val d = TaggedDispatcher(object : BillingMessages.VoidResult { override fun error(error: Throwable) { got.add(error as BillingMessages.BillingError) }; override fun success() { ok++ } }, 0)
         d.j(listOf("c", "m", "d"))
         d.j(listOf("c"))
         d.j("x")
@@ -223,7 +228,7 @@ class TaggedDispatcherTest {
     @Test fun cacheValidity() {
         var now = 1000L
         val d = TaggedDispatcher(n4.e_2(ctx) { now }, 0)
-        fun valid(expiry: Long) = d.test(R4.e_2(listOf(), expiry))
+        fun valid(expiry: Long) = d.test(CampaignsResponse(listOf(), expiry))
         assertTrue(valid(1001) && !valid(1000) && valid(0))
         File(ctx.filesDir, "fiam_eligible_campaigns_cache_file").apply { writeText("") }.setLastModified(5000)
         now = 5000 + 86_399_999
