@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 object b_2 {
     interface b_3
-    @JvmStatic fun a(exception: Throwable) = app.plugin.dispatch.a_2.a(exception)
+    @JvmStatic fun a(exception: Throwable) = pigeon.PluginMessages.wrapError(exception)
 }
 
 class a_2(val a: SharedPreferences) : b_2.b_3

@@ -3,7 +3,7 @@ package C5
 
 object a_2 {
     interface c_2
-    @JvmStatic fun a(exception: Throwable) = app.plugin.dispatch.a_2.a(exception)
+    @JvmStatic fun a(exception: Throwable) = pigeon.PluginMessages.wrapError(exception)
 }
 
 class c_2(private val answer: (String?) -> Any?) : C5.a_2.c_2 {

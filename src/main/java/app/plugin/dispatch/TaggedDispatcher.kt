@@ -145,7 +145,7 @@ class TaggedDispatcher(
     
     override fun c(p0: Z5.c_2.a_2?) {
         val host = target as m_2
-        host.a.a = f_2(p0, 17)
+        host.a.a = TriggerEmitter(p0, 17)
     }
     
     override fun d(p0: I_2) {
@@ -203,13 +203,13 @@ class TaggedDispatcher(
         var wrappedResult = ArrayList<Any?>()
         when (tag) {
             0 -> {
-                val api = target as a_2.b_2
+                val api = target as PathHostApi.Handler
                 try {
-                    wrappedResult.add(0, (api as g_2).a.getCacheDir().getPath())
+                    wrappedResult.add(0, (api as PathHostApiImpl).context.getCacheDir().getPath())
                 } catch (exception: Throwable) {
                     // Any throwable replaces the result list with an error list, so the reply is
                     // still sent.
-                    wrappedResult = a_2.a(exception)
+                    wrappedResult = PathHostApi.wrapError(exception)
                 }
                 p1.j(wrappedResult)
             }

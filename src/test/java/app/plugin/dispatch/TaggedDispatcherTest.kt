@@ -119,7 +119,7 @@ class TaggedDispatcherTest {
     }
 
     @Test fun cacheDirReply() {
-        f(g_2(ctx), 0)
+        f(PathHostApiImpl(ctx), 0)
         assertEquals(listOf(ctx.cacheDir.path), replies[0])
     }
 
