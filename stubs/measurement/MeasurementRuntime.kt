@@ -144,7 +144,7 @@ class UploadController(runtime: MeasurementRuntime) : Module(runtime) {
 class Utils(runtime: MeasurementRuntime) : Module(runtime) {
     fun setUp() {}
     fun isDebugApp(packageName: String?, debugApp: String?) = !packageName.isNullOrEmpty() && packageName == debugApp
-    fun triggerSupport() = if (Build.VERSION.SDK_INT >= 30) 1L else 0L
+    fun triggerSupport() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) 1L else 0L
     fun hasPermission(perm: String) = rt.context.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
     fun appIdsChanged(gmp: String?, storedGmp: String?, admob: String?, storedAdmob: String?): Boolean {
         val stored = if (storedGmp.isNullOrEmpty()) storedAdmob else storedGmp

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 
 class AppKind private constructor(private val context: Context) {
-    fun isEphemeral() = Build.VERSION.SDK_INT >= 26 && context.packageManager.isInstantApp
+    fun isEphemeral() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.packageManager.isInstantApp
 
     companion object {
         @JvmStatic fun of(context: Context) = AppKind(context)

@@ -210,7 +210,7 @@ class CallbackDispatcher(
 
     override fun handle(provider: ValueProvider<Any?>) {
         val proxy = target as NativeComponentProxy
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Crashlytics native component now available.", null)
         }
         // Logging happens before the provider is read, so the message appears even if get throws.

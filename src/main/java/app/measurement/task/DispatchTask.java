@@ -306,7 +306,7 @@ public final class DispatchTask implements Runnable {
                         filter.addAction("com.google.android.gms.measurement.BATCHES_AVAILABLE");
                     }
                     AppReceiver receiver = new AppReceiver(utilsOwner);
-                    Receivers.registerReceiver(utilsOwner.context, receiver, filter, 2);
+                    Receivers.registerReceiver(utilsOwner.context, receiver, filter, Context.RECEIVER_EXPORTED);
                     EventLog ownerLog = utilsOwner.log;
                     MeasurementRuntime.checkReady(ownerLog);
                     ownerLog.verbose.write("Registered app receiver");
@@ -652,7 +652,7 @@ public final class DispatchTask implements Runnable {
                 ConsentManager consent = (ConsentManager) this.extra;
                 consent.assertWorkerThread();
                 // Below API 30 nothing is queued or processed, so these records are dropped.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     PreferenceStore store = ((MeasurementRuntime) consent.owner).store;
                     MeasurementRuntime.checkStarted(store);
                     SparseArray sparseArray = store.triggerTimestamps();

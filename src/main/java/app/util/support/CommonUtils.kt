@@ -177,7 +177,7 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
             ByteBufferUtils.toFile(`object`, file)
             true
         } catch (e: IOException) {
-            if (Log.isLoggable("ByteBufferEncoder", 3)) {
+            if (Log.isLoggable("ByteBufferEncoder", Log.DEBUG)) {
                 Log.d("ByteBufferEncoder", "Failed to write data", e)
             }
             false
@@ -404,9 +404,9 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
         @JvmStatic
         fun checkRadix(radix: Int) {
             // 2 to 36 is the range that Character digit conversion supports.
-            if (!IntRange(2, 36).contains(radix)) {
+            if (!IntRange(Character.MIN_RADIX, Character.MAX_RADIX).contains(radix)) {
                 throw IllegalArgumentException(
-                    "radix " + radix + " was not in valid range " + IntRange(2, 36)
+                    "radix " + radix + " was not in valid range " + IntRange(Character.MIN_RADIX, Character.MAX_RADIX)
                 )
             }
         }
