@@ -136,11 +136,9 @@ class CallbackDispatcher(
     MessageChannel.ReplyCallback<Any?> {
 
     override fun onComplete(future: ResultFuture) {
-        val value: Void?
         val result = target as PluginMessages.VoidResult
         try {
-            value = future.get() as Void?
-            result.success(value)
+            result.success(future.get() as Void?)
         } catch (e: ExecutionException) {
             val cause: Throwable? = e.cause
             // The cause may be null; the error then carries a null message.
@@ -290,10 +288,9 @@ class CallbackDispatcher(
 
     override fun g(): Any? {
         var z = false
-        val obj = target
         when (kind) {
             14 -> {
-                val options = obj as SentryAndroidOptions
+                val options = target as SentryAndroidOptions
                 val outboxPath: String? = options.getOutboxPath()
                 if (outboxPath == null) {
                     options.logger.c(
@@ -328,12 +325,12 @@ class CallbackDispatcher(
             }
 
             11 -> {
-                return SentryOptions.c(obj as SentryOptions)
+                return SentryOptions.c(target as SentryOptions)
             }
 
             else -> {
                 // Any kind other than 14 and 11 builds the breadcrumbs queue for the scope cache.
-                val scopeObserver = obj as io.sentry.cache.g_2
+                val scopeObserver = target as io.sentry.cache.g_2
                 val options: SentryOptions = scopeObserver.a
                 val file: File? = io.sentry.cache.b_2.b(options, ".scope-cache")
                 return if (file == null) {
@@ -397,19 +394,17 @@ class CallbackDispatcher(
         return (target as X).a.s()
     }
 
-    override fun onReply(obj: Any?) {
+    override fun onReply(reply: Any?) {
         // A non-list reply is reported as a channel error for the onBillingServiceDisconnected
         // channel.
-        val isList = obj is List<*>
         val result = target as BillingMessages.VoidResult
-        if (isList) {
-            val list2 = obj as List<*>
-            if (list2.size > 1) {
+        if (reply is List<*>) {
+            if (reply.size > 1) {
                 result.error(
                     BillingMessages.BillingError(
-                        list2[0] as String?,
-                        list2[1] as String?,
-                        list2[2] as String?
+                        reply[0] as String?,
+                        reply[1] as String?,
+                        reply[2] as String?
                     )
                 )
             } else {
@@ -461,10 +456,9 @@ class CallbackDispatcher(
     }
 
     override fun onSuccess(result: Any?) {
-        val obj = target
         when (kind) {
             19 -> {
-                val emitter = obj as CreatedMaybe.Emitter<Any?>
+                val emitter = target as CreatedMaybe.Emitter<Any?>
                 val current = emitter.get()
                 val disposed = DisposableHelper.DISPOSED
                 // The get check skips already-disposed emitters cheaply; getAndSet then makes the
@@ -492,12 +486,12 @@ class CallbackDispatcher(
             }
 
             7 -> {
-                (obj as Function1<Any?, Any?>).invoke(result)
+                (target as Function1<Any?, Any?>).invoke(result)
             }
 
             else -> {
                 val linkData = result as PendingLink
-                val plugin = obj as DynamicLinksPlugin
+                val plugin = target as DynamicLinksPlugin
                 val bundle = com.google.android.gms.common.internal.b_2.n(linkData)
                 // If no bundle is built from the link, nothing is sent or stored.
                 if (bundle != null) {
@@ -541,19 +535,14 @@ class CallbackDispatcher(
             val task = metricsLogger.idProvider.fetchId()
             val idListener = ImpressionIdListener(7, metricsLogger, message)
             task.addOnSuccessListener(metricsLogger.executor, idListener)
-            val countsAsConversion: Boolean
-            countsAsConversion = when (message.messageType) {
+            val countsAsConversion = when (message.messageType) {
                 MessageType.CARD -> {
                     val card = message as CardMessage?
-                    val z = !MetricsLogger.isEmptyAction(card!!.primaryAction)
-                    val b = !MetricsLogger.isEmptyAction(card.secondaryAction)
+                    val hasPrimaryAction = !MetricsLogger.isEmptyAction(card!!.primaryAction)
+                    val hasSecondaryAction = !MetricsLogger.isEmptyAction(card.secondaryAction)
                     // A card counts as a conversion only when both its primary and its secondary
                     // action are non-empty.
-                    if (z && b) {
-                        true
-                    } else {
-                        false
-                    }
+                    hasPrimaryAction && hasSecondaryAction
                 }
 
                 MessageType.MODAL -> {

@@ -118,8 +118,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 1: {
-                Done done = Done.INSTANCE;
-                ((Resumable) this.extra).resumeOn((TaskDispatcher) this.target, done);
+                ((Resumable) this.extra).resumeOn((TaskDispatcher) this.target, Done.INSTANCE);
                 return;
             }
             case 2: {
@@ -172,8 +171,7 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception exc) {
                     EventLog log = runtime.log;
                     MeasurementRuntime.checkReady(log);
-                    String message = exc.getMessage();
-                    log.error.writeValue(message, "Exception occurred while retrieving the Install Referrer");
+                    log.error.writeValue(exc.getMessage(), "Exception occurred while retrieving the Install Referrer");
                 }
                 Scheduler scheduler2 = runtime.scheduler;
                 MeasurementRuntime.checkReady(scheduler2);
@@ -355,7 +353,7 @@ public final class DispatchTask implements Runnable {
                             ConsentState fromBundle = ConsentState.fromBundle(30, zzg);
                             Iterator iterator = fromBundle.values.values().iterator();
                             while (iterator.hasNext()) {
-                                if ((ConsentValue) iterator.next() != uninitialized) {
+                                if (iterator.next() != uninitialized) {
                                     newPrefs = fromBundle;
                                     break;
                                 }
@@ -402,7 +400,7 @@ public final class DispatchTask implements Runnable {
                             DmaConsent fromBundle = DmaConsent.fromBundle(30, zzg);
                             Iterator iterator = fromBundle.values.values().iterator();
                             while (iterator.hasNext()) {
-                                if ((ConsentValue) iterator.next() != uninitialized) {
+                                if (iterator.next() != uninitialized) {
                                     MeasurementRuntime.checkActive(consent);
                                     consent.applyDmaConsent(fromBundle, true);
                                     break;
@@ -418,9 +416,7 @@ public final class DispatchTask implements Runnable {
                             Boolean allowed = DmaConsent.personalization(zzg);
                             if (allowed != null) {
                                 MeasurementRuntime.checkActive(consent);
-                                String zze = parameters.zze;
-                                String allowedValue = allowed.toString();
-                                consent.setUserProperty(zze, "allow_personalized_ads", allowedValue, false, System.currentTimeMillis());
+                                consent.setUserProperty(parameters.zze, "allow_personalized_ads", allowed.toString(), false, System.currentTimeMillis());
                             }
                         }
                     }
@@ -587,8 +583,7 @@ public final class DispatchTask implements Runnable {
                         appInstanceId.set(null);
                     }
                     MeasurementRuntime.checkActive(consent);
-                    String instanceId = appInstanceId.get();
-                    consent.appInstanceId.set(instanceId);
+                    consent.appInstanceId.set(appInstanceId.get());
                     // Loading the class detects whether Remote Config is present. When it is
                     // absent, stored rollouts are cleared with a warning.
                     try {

@@ -175,11 +175,10 @@ class TaggedDispatcher(
         if (handle != null) {
             logger.b("Registered Firebase Analytics listener.")
             val breadcrumbSource = C3.t_2()
-            val unit = TimeUnit.MILLISECONDS
             val blockingLogger = B2.k_2()
             blockingLogger.c = Any()
             blockingLogger.b = eventLogger
-            blockingLogger.a = unit
+            blockingLogger.a = TimeUnit.MILLISECONDS
             // The copy of already registered handlers and the swap of both fields happen under the
             // proxy's lock, so other code locking on proxy sees either the old pair or the new
             // one.

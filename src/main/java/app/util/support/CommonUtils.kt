@@ -113,32 +113,30 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
             var lastIndex = index
             var foundTail = false
             if (previousIndex != null) {
-                val previousIndexValue = previousIndex
                 // The candidate loop length is the distance back to the previous occurrence of
                 // this same frame.
-                val difference = index - previousIndexValue
+                val difference = index - previousIndex
                 // The repeat must fit inside the array so the comparison below never reads past
                 // the end.
                 if (index + difference <= ste.size) {
                     var j = 0
                     foundTail = true
                     while (j < difference) {
-                        if (ste[previousIndexValue + j] != ste[index + j]) {
+                        if (ste[previousIndex + j] != ste[index + j]) {
                             foundTail = false
                             break
                         }
                         j++
                     }
                     if (foundTail) {
-                        val loopLength: Int = index - previousIndexValue
                         // A repeated loop is copied at most 9 times in a row.
                         if (repeatCount < 10) {
-                            System.arraycopy(ste, index, output, outputIndex, loopLength)
-                            outputIndex += loopLength
+                            System.arraycopy(ste, index, output, outputIndex, difference)
+                            outputIndex += difference
                             repeatCount++
                         }
                         // The whole matched run is consumed, whether or not it was copied.
-                        lastIndex = loopLength - 1 + index
+                        lastIndex = difference - 1 + index
                     }
                 }
             }
@@ -246,8 +244,7 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
         @JvmStatic
         fun findTouchTargetView(parentView: View): View? {
             var realTarget: View? = parentView
-            val isParentViewGroup = realTarget is ViewGroup
-            if (!isParentViewGroup) {
+            if (realTarget !is ViewGroup) {
                 return parentView
             }
             while (true) {
@@ -441,7 +438,7 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
         ): CipherProvider {
             // Any failure to read or generate a key falls back to NoOpCipherProvider instead of
             // throwing.
-            val cipherStrategy: CipherProvider = try {
+            return try {
                 // The first context passed creates the shared KeyStoreManager, and later calls
                 // reuse it.
                 if (KeyStoreManager.instance == null) {
@@ -476,8 +473,6 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
                 /** Ignore */
                 null
             }?.let { key: Key -> KeyCipherProvider(key) } ?: NoOpCipherProvider()
-
-            return cipherStrategy
         }
 
         /**
