@@ -156,23 +156,23 @@ class CallbackDispatcher(
         val triggerSync = target as ContextualTriggerSync
         // A set, so an event name used by several campaigns or conditions is registered once.
         // Empty names are skipped.
-        val hashSet = HashSet<String>()
-        val it = response.messageList().iterator()
-        while (it.hasNext()) {
-            val it2 = ((it.next() as CampaignContent).triggerConditions() as x_2.c_2<TriggerCondition>).iterator()
-            while (it2.hasNext()) {
-                val next = it2.next().event().name()
-                if (!TextUtils.isEmpty(next)) {
-                    hashSet.add(next)
+        val eventNames = HashSet<String>()
+        val campaigns = response.messageList().iterator()
+        while (campaigns.hasNext()) {
+            val conditions = ((campaigns.next() as CampaignContent).triggerConditions() as x_2.c_2<TriggerCondition>).iterator()
+            while (conditions.hasNext()) {
+                val eventName = conditions.next().event().name()
+                if (!TextUtils.isEmpty(eventName)) {
+                    eventNames.add(eventName)
                 }
             }
         }
-        if (hashSet.size > 50) {
+        if (eventNames.size > 50) {
             Logging.warn("Too many contextual triggers defined - limiting to 50")
         }
-        Logging.debug("Updating contextual triggers for the following analytics events: $hashSet")
+        Logging.debug("Updating contextual triggers for the following analytics events: $eventNames")
         // The collected names are handed to the registry in one call.
-        triggerSync.triggerRegistry.updateTriggers(hashSet)
+        triggerSync.triggerRegistry.updateTriggers(eventNames)
     }
 
     override fun apply(obj: Any?): Any? {
@@ -221,10 +221,10 @@ class CallbackDispatcher(
             21 -> {
                 val arrayList = ArrayList<Any?>()
                 val arguments: ArrayList<*> = message as ArrayList<*>
-                val string: String? = arguments[0] as String?
+                val userKey: String? = arguments[0] as String?
                 val sessionReply = SessionReply(arrayList, reply)
                 target as UserSessionHost
-                val user = MultiFactorHost.sessionUsers.get(string) as AuthUser?
+                val user = MultiFactorHost.sessionUsers.get(userKey) as AuthUser?
                 r_2.g(user)
                 // The session user must be a UserRecord; the cast throws otherwise.
                 val userRecord = user as UserRecord
@@ -250,13 +250,13 @@ class CallbackDispatcher(
             }
 
             22 -> {
-                val arrayList3 = ArrayList<Any?>()
+                val arrayList = ArrayList<Any?>()
                 val arguments: ArrayList<*> =
                     message as ArrayList<*>
                 val app: AuthMessages.AppDescriptor? = arguments[0] as AuthMessages.AppDescriptor?
                 val credentialData: AuthMessages.PhoneCredentialData? = arguments[1] as AuthMessages.PhoneCredentialData?
                 val displayName: String? = arguments[2] as String?
-                val enrollReply = EnrollReply(arrayList3, reply)
+                val enrollReply = EnrollReply(arrayList, reply)
                 target as MultiFactorHost
                 val enroller: FactorEnroller = try {
                     MultiFactorHost.resolveFactors(app)
@@ -273,21 +273,21 @@ class CallbackDispatcher(
             }
 
             else -> {
-                val arrayList5 = ArrayList<Any?>()
-                val str: String? = (message as ArrayList<*>)[0] as String?
-                val replyAdapter = CoreMessages.AppHostApi.ReplyAdapter(arrayList5, reply)
+                val arrayList = ArrayList<Any?>()
+                val appName: String? = (message as ArrayList<*>)[0] as String?
+                val replyAdapter = CoreMessages.AppHostApi.ReplyAdapter(arrayList, reply)
                 target as AppHostImpl
                 val taskCompletionSource = TaskCompletionSource<Any?>()
-                // The work for str runs on the shared cached pool, and the reply is sent when
+                // The work for appName runs on the shared cached pool, and the reply is sent when
                 // taskCompletionSource completes.
-                FlutterFirebasePlugin.cachedThreadPool.execute(BackgroundTask(7, str, taskCompletionSource))
+                FlutterFirebasePlugin.cachedThreadPool.execute(BackgroundTask(7, appName, taskCompletionSource))
                 AppHostImpl.completeWith(taskCompletionSource, replyAdapter)
             }
         }
     }
 
     override fun g(): Any? {
-        var z = false
+        var markerExisted = false
         when (kind) {
             14 -> {
                 val options = target as SentryAndroidOptions
@@ -312,7 +312,7 @@ class CallbackDispatcher(
                         }
                         // Set only after the file checks succeed, so any error while reading or
                         // deleting leaves the result false.
-                        z = exists
+                        markerExisted = exists
                     } catch (th: Throwable) {
                         options.logger.h(
                             SentryLevel.ERROR,
@@ -321,7 +321,7 @@ class CallbackDispatcher(
                         )
                     }
                 }
-                return z
+                return markerExisted
             }
 
             11 -> {
@@ -423,12 +423,12 @@ class CallbackDispatcher(
                 val type: Class<*>? = target as Class<*>?
                 return try {
                     UnsafeAllocator.INSTANCE.newInstance(type)
-                } catch (e2: Exception) {
+                } catch (e: Exception) {
                     // Allocation failures of any kind are rethrown unchecked, with the original
                     // exception kept as the cause.
                     throw RuntimeException(
                         "Unable to create instance of " + type + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.",
-                        e2
+                        e
                     )
                 }
             }
@@ -440,7 +440,7 @@ class CallbackDispatcher(
             target as HiddenActivity
         // Only exceptions of type b_2 whose status code is in the retryable set map to
         // GET_INTERRUPTED. Every other failure maps to GET_NO_CREDENTIALS.
-        val string: String =
+        val errorType: String =
             if (exc is com.google.android.gms.common.api.b_2 && RetryableCodes.retryableStatusCodes.contains(exc.statusCode)) {
                 "GET_INTERRUPTED"
             } else {
@@ -450,7 +450,7 @@ class CallbackDispatcher(
         val resultReceiver: ResultReceiver = activity.a!!
         activity.a(
             resultReceiver,
-            string,
+            errorType,
             "During get sign-in intent, failure response from one tap: " + exc.message
         )
     }
