@@ -1,7 +1,7 @@
 // Stand-in for the billing client's connection and its event logger, which keeps the events it logs.
 package billing
 
-import com.android.billingclient.api.a_2
+import com.android.billingclient.api.BillingResult
 import com.google.android.gms.internal.play_billing.zzgh
 
 class BillingConnection(@JvmField val logger: BillingLogger)
@@ -14,5 +14,5 @@ class DefaultBillingLogger : BillingLogger {
 }
 
 object LogEvents {
-    @JvmStatic fun create(type: Int, reason: Int, result: a_2) = zzgh(type, reason, result)
+    @JvmStatic fun create(type: Int, reason: Int, result: BillingResult) = zzgh(type, reason, result)
 }

@@ -1,8 +1,8 @@
 // Stand-in for a purchases listener that receives a billing result.
 package purchases
 
-import com.android.billingclient.api.a_2
+import com.android.billingclient.api.BillingResult
 
 fun interface ResultListener {
-    fun onResult(result: a_2)
+    fun onResult(result: BillingResult)
 }

@@ -18,7 +18,7 @@ import android.util.Log
 
 import androidx.credentials.playservices.HiddenActivity
 
-import com.google.android.gms.common.internal.r_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -225,7 +225,7 @@ class CallbackDispatcher(
                 val sessionReply = SessionReply(arrayList, reply)
                 target as UserSessionHost
                 val user = MultiFactorHost.sessionUsers.get(userKey) as AuthUser?
-                r_2.g(user)
+                Preconditions.checkNotNull(user)
                 // The session user must be a UserRecord; the cast throws otherwise.
                 val userRecord = user as UserRecord
                 val auth = FirebaseAuth.getInstance(App.byName(userRecord.appInfo.name))
@@ -438,10 +438,10 @@ class CallbackDispatcher(
     override fun onFailure(exc: Exception) {
         val activity =
             target as HiddenActivity
-        // Only exceptions of type b_2 whose status code is in the retryable set map to
+        // Only API exceptions whose status code is in the retryable set map to
         // GET_INTERRUPTED. Every other failure maps to GET_NO_CREDENTIALS.
         val errorType: String =
-            if (exc is com.google.android.gms.common.api.b_2 && RetryableCodes.retryableStatusCodes.contains(exc.statusCode)) {
+            if (exc is com.google.android.gms.common.api.ApiException && RetryableCodes.retryableStatusCodes.contains(exc.statusCode)) {
                 "GET_INTERRUPTED"
             } else {
                 "GET_NO_CREDENTIALS"

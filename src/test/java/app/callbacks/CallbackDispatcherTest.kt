@@ -14,7 +14,7 @@ import campaign.CampaignContent.PayloadCase
 import campaign.CampaignContent.PayloadCase.*
 import campaignfetch.CampaignsResponse
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.api.b_2 as ApiException
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.*
 import com.google.firebase.auth.FirebaseAuth
 import coreplugin.AppHostImpl

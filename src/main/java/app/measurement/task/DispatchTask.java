@@ -123,7 +123,7 @@ public final class DispatchTask implements Runnable {
             }
             case 2: {
                 BillingLogger logger = ((BillingConnection) this.extra).logger;
-                com.android.billingclient.api.a_2 result = com.android.billingclient.api.d_2.k;
+                com.android.billingclient.api.BillingResult result = com.android.billingclient.api.d_2.k;
                 // The event is logged before the listener is called, so it is recorded even if the
                 // listener throws.
                 zzgh event = LogEvents.create(24, 13, result);
@@ -132,9 +132,9 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 3: {
-                com.google.android.gms.common.api.internal.k_2 holder = (com.google.android.gms.common.api.internal.k_2) this.extra;
-                com.google.android.gms.common.api.internal.k_2.b_2 notifier = (com.google.android.gms.common.api.internal.k_2.b_2) this.target;
-                Object object = holder.b;
+                com.google.android.gms.common.api.internal.ListenerHolder holder = (com.google.android.gms.common.api.internal.ListenerHolder) this.extra;
+                com.google.android.gms.common.api.internal.ListenerHolder.Notifier notifier = (com.google.android.gms.common.api.internal.ListenerHolder.Notifier) this.target;
+                Object object = holder.listener;
                 // A null holder value counts as a failure and notifyListener is not called.
                 if (object == null) {
                     notifier.onNotifyListenerFailed();
@@ -510,7 +510,7 @@ public final class DispatchTask implements Runnable {
                             if (empty1 || empty2) {
                                 changed = false;
                             } else {
-                                com.google.android.gms.common.internal.r_2.g(gmpAppId);
+                                com.google.android.gms.common.internal.Preconditions.checkNotEmpty(gmpAppId);
                                 changed = !gmpAppId.equals(storedId);
                             }
                         } else {
@@ -744,7 +744,7 @@ public final class DispatchTask implements Runnable {
                         log.debug.write("Connected to service");
                         RemoteService service = (RemoteService) this.extra;
                         link.assertWorkerThread();
-                        com.google.android.gms.common.internal.r_2.g(service);
+                        com.google.android.gms.common.internal.Preconditions.checkNotNull(service);
                         link.service = service;
                         link.onServiceConnected();
                         // Pending work is flushed only after the service is set and

@@ -23,7 +23,7 @@ import campaign.CampaignContent
 
 import campaignfetch.CampaignsResponse
 
-import com.google.android.gms.common.internal.r_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -243,8 +243,8 @@ class TaggedDispatcher(
                 val argsArg = p0 as ArrayList<*>
                 val projectIdArg = argsArg[0] as String?
                 val applicationIdArg = argsArg[1] as String?
-                r_2.g(applicationIdArg)
-                r_2.g(projectIdArg)
+                Preconditions.checkNotEmpty(applicationIdArg)
+                Preconditions.checkNotEmpty(projectIdArg)
                 val builder = N_2(applicationIdArg, null, projectIdArg)
                 // A random UUID keys the stored builder and is returned to the caller as its
                 // handle.
@@ -339,7 +339,7 @@ class TaggedDispatcher(
         (target as HiddenActivity).apply {
             // Status codes listed in RetryableCodes mean the request was interrupted. Every other
             // failure, including non-status exceptions, is reported as no credentials.
-            val errorType = if (p0 is com.google.android.gms.common.api.b_2 && RetryableCodes.retryableStatusCodes.contains(p0.getStatusCode())) {
+            val errorType = if (p0 is com.google.android.gms.common.api.ApiException && RetryableCodes.retryableStatusCodes.contains(p0.getStatusCode())) {
                     "GET_INTERRUPTED"
                 } else {
                     "GET_NO_CREDENTIALS"

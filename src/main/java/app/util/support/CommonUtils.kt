@@ -282,7 +282,7 @@ open class CommonUtils : SuccessContinuation<Void, Boolean>, TrimmingStrategy, E
 
         @JvmStatic
         fun <T> setResultOrException(status: Status, result: T, source: TaskCompletionSource<T>) {
-            if (status.x()) {
+            if (status.isSuccess()) {
                 source.setResult(result)
             } else {
                 source.setException(com.google.android.gms.common.internal.b_2.k(status))

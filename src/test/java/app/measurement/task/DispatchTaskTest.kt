@@ -7,7 +7,7 @@ import android.os.RemoteException
 import billing.BillingConnection
 import billing.DefaultBillingLogger
 import com.android.billingclient.api.d_2
-import com.google.android.gms.common.api.internal.k_2
+import com.google.android.gms.common.api.internal.ListenerHolder
 import com.google.android.gms.internal.measurement.zzbr
 import com.google.android.gms.internal.measurement.zzcy
 import com.google.android.gms.internal.measurement.zzdh
@@ -72,13 +72,13 @@ class DispatchTaskTest {
 
     @Test fun kind3NotifiesOrFails() {
         val calls = ArrayList<String>()
-        val notifier = object : k_2.b_2<String> {
+        val notifier = object : ListenerHolder.Notifier<String> {
             override fun notifyListener(listener: String) { calls += listener; if (listener == "bad") throw IllegalArgumentException() }
             override fun onNotifyListenerFailed() { calls += "failed" }
         }
-        DispatchTask(3, notifier, k_2("ok")).run()
-        DispatchTask(3, notifier, k_2<String>(null)).run()
-        assertThrows(IllegalArgumentException::class.java) { DispatchTask(3, notifier, k_2("bad")).run() }
+        DispatchTask(3, notifier, ListenerHolder("ok")).run()
+        DispatchTask(3, notifier, ListenerHolder<String>(null)).run()
+        assertThrows(IllegalArgumentException::class.java) { DispatchTask(3, notifier, ListenerHolder("bad")).run() }
         assertEquals(listOf("ok", "failed", "bad", "failed"), calls)
     }
 

@@ -8,7 +8,7 @@ import billing.BillingMessages
 import campaign.CampaignContent
 import campaignfetch.CampaignsResponse
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.api.b_2
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplay
@@ -210,7 +210,7 @@ class TaggedDispatcherTest {
         val act = HiddenActivity(object : ResultReceiver(null) {
             override fun onReceiveResult(code: Int, data: Bundle) { got += data.getString("type"); got += data.getString("message") }
         })
-        for (e in listOf(b_2(Status(7)), b_2(Status(8)), Exception("x"))) {
+        for (e in listOf(ApiException(Status(7)), ApiException(Status(8)), Exception("x"))) {
             val t = TaskCompletionSource<Any?>()
             t.task.addOnFailureListener(TaggedDispatcher(act, 0))
             t.setException(e)

@@ -118,7 +118,7 @@ class CommonUtilsTest {
     @Test fun setResultOrException() {
         fun set(code: Int) = TaskCompletionSource<String>().apply { CommonUtils.setResultOrException(Status(code), "r", this) }.task
         assertEquals("r", set(0).result)
-        assertEquals(8, (set(8).exception as b_2).statusCode)
+        assertEquals(8, (set(8).exception as ApiException).statusCode)
     }
 
     @Test fun createCompletedResult() {

@@ -8,5 +8,5 @@ public final class Status {
 
     public int getStatusCode() { return statusCode; }
 
-    public boolean x() { return statusCode <= 0; }
+    public boolean isSuccess() { return statusCode <= 0; }
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class b_2 {
-    public static Exception k(Status status) { return new com.google.android.gms.common.api.b_2(status); }
+    public static Exception k(Status status) { return new com.google.android.gms.common.api.ApiException(status); }
 
     public static Map<String, Object> n(PendingLink link) {
         if (link == null || link.link == null) return null;

@@ -1,8 +1,8 @@
 // Stand-in for Play services' listener holder: the held listener (null once gone) and its notifier.
 package com.google.android.gms.common.api.internal
 
-class k_2<L>(@JvmField @Volatile var b: L?) {
-    interface b_2<L> {
+class ListenerHolder<L>(@JvmField @Volatile var listener: L?) {
+    interface Notifier<L> {
         fun notifyListener(listener: L)
         fun onNotifyListenerFailed()
     }

@@ -1,8 +1,8 @@
 // Stand-in for the billing client's result value and its predefined results; this client is never connected.
 package com.android.billingclient.api
 
-class a_2(@JvmField val responseCode: Int)
+class BillingResult(@JvmField val responseCode: Int)
 
 object d_2 {
-    @JvmField val k = a_2(-1)
+    @JvmField val k = BillingResult(-1)
 }
