@@ -24,8 +24,6 @@ import billing.DefaultBillingLogger;
 import billing.LogEvents;
 import compat.Receivers;
 import components.Component;
-import core.Done;
-import dispatch.TaskDispatcher;
 import measurement.AppInfo;
 import measurement.AppReceiver;
 import measurement.Config;
@@ -61,7 +59,6 @@ import measurement.UploadController;
 import measurement.Utils;
 import purchases.ResultListener;
 import platform.AppKind;
-import tasks.Resumable;
 import values.ParsedValue;
 
 import java.util.ArrayList;
@@ -71,6 +68,10 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * A Runnable whose action is chosen by kind. target and extra are cast per case, so passing the
@@ -118,7 +119,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 1: {
-                ((Resumable) this.extra).resumeOn((TaskDispatcher) this.target, Done.INSTANCE);
+                ((CancellableContinuation) this.extra).resumeUndispatched((CoroutineDispatcher) this.target, Unit.INSTANCE);
                 return;
             }
             case 2: {

@@ -11,8 +11,6 @@ import com.google.android.gms.common.api.internal.ListenerHolder
 import com.google.android.gms.internal.measurement.zzbr
 import com.google.android.gms.internal.measurement.zzcy
 import com.google.android.gms.internal.measurement.zzdh
-import core.Done
-import dispatch.TaskDispatcher
 import measurement.*
 import measurement.ConsentType.*
 import measurement.ConsentValue.*
@@ -25,9 +23,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import purchases.ResultListener
-import tasks.Resumable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeout
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskTest {
@@ -55,10 +56,8 @@ class DispatchTaskTest {
         assertEquals(listOf(2, true), got)
     }
 
-    @Test fun kind1ResumesWithDone() {
-        val seen = ArrayList<Any>()
-        DispatchTask(1, TaskDispatcher { seen += "dispatched"; it.run() }, Resumable { seen += it }).run()
-        assertEquals(listOf("dispatched", Done), seen)
+    @Test fun kind1ResumesWithUnit() = runBlocking {
+        assertSame(Unit, withTimeout(5000) { suspendCancellableCoroutine<Unit> { DispatchTask(1, Dispatchers.Unconfined, it).run() } })
     }
 
     @Test fun kind2LogsBeforeListener() {
