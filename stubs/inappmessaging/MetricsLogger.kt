@@ -19,7 +19,7 @@ class RequestPipeline(val handler: CampaignClient) {
     val cache = HashMap<CampaignRequest, CampaignsResponse>()
 }
 
-class CampaignFilter(val testDeviceState: n4.K_2, val clock: Clock) {
+class CampaignFilter(val testDeviceState: n4.TestDeviceHelper, val clock: Clock) {
     fun interface Clock {
         fun now(): Long
     }

@@ -253,11 +253,11 @@ class CallbackDispatcherTest {
             assertEquals(counts, impression(msg).logged.last()[2])
     }
     @Test fun campaignTimeFilter() {
-        val device = n4.K_2(n4.J_2(RuntimeEnvironment.getApplication().getSharedPreferences("p", 0)))
+        val device = n4.TestDeviceHelper(n4.SharedPreferencesUtils(RuntimeEnvironment.getApplication().getSharedPreferences("p", 0)))
         val f = CampaignFilter(device) { 150 }
         app.plugin.dispatch.TaggedDispatcher(device, 17).accept(CampaignsResponse(listOf(camp(PAYLOAD_NOT_SET, 0, 0, test = true)), 0))
         assertTrue(d(f).test(camp(PAYLOAD_NOT_SET, 0, 0)))
-        device.b = false
+        device.isTestDevice = false
         assertEquals(listOf(true, true, false, false, false), listOf(camp(VANILLA_PAYLOAD, 100, 200), camp(EXPERIMENTAL_PAYLOAD, 149, 151),
             camp(VANILLA_PAYLOAD, 150, 200), camp(EXPERIMENTAL_PAYLOAD, 100, 150), camp(PAYLOAD_NOT_SET, 100, 200)).map { d(f).test(it) })
     }

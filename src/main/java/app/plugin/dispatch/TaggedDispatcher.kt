@@ -67,8 +67,8 @@ import m5.l_2
 
 import n4.F_2
 import n4.G_2
-import n4.J_2
-import n4.K_2
+import n4.SharedPreferencesUtils
+import n4.TestDeviceHelper
 import n4.q_2
 
 import p4.m_2
@@ -106,16 +106,16 @@ class TaggedDispatcher(
             }
             17 -> {
                 val event = p0 as CampaignsResponse
-                (target as K_2).let { k ->
-                    if (!k.b) {
-                        val prefs: J_2 = k.a
+                (target as TestDeviceHelper).let { k ->
+                    if (!k.isTestDevice) {
+                        val prefs: SharedPreferencesUtils = k.preferences
                         // While the fresh-install flag is set, each call counts up. On the fifth
-                        // call (d reaches 5) the flag is cleared and persisted as false.
-                        if (k.c) {
-                            k.d++
-                            if (k.d >= 5) {
-                                k.c = false
-                                prefs.a("fresh_install", false)
+                        // call (freshInstallCount reaches 5) the flag is cleared and persisted as false.
+                        if (k.isFreshInstall) {
+                            k.freshInstallCount++
+                            if (k.freshInstallCount >= 5) {
+                                k.isFreshInstall = false
+                                prefs.setBooleanPreference("fresh_install", false)
                             }
                         }
                         val iterator = event.messageList().iterator()
@@ -123,8 +123,8 @@ class TaggedDispatcher(
                         // persisted, and the scan stops there.
                         while (iterator.hasNext()) {
                             if ((iterator.next() as CampaignContent).isTestCampaign()) {
-                                k.b = true
-                                prefs.a("test_device", true)
+                                k.isTestDevice = true
+                                prefs.setBooleanPreference("test_device", true)
                                 A1.i_2.C("Setting this device as a test device")
                                 break
                             }

@@ -57,17 +57,17 @@ class TaggedDispatcherTest {
     private fun camp(test: Boolean) = CampaignContent(listOf(), CampaignContent.PayloadCase.PAYLOAD_NOT_SET, CampaignContent.Payload(0, 0), test)
 
     @Test fun responseCountsFreshInstallAndMarksTestDevice() {
-        val k = n4.K_2(n4.J_2(prefs))
+        val k = n4.TestDeviceHelper(n4.SharedPreferencesUtils(prefs))
         val d = TaggedDispatcher(k, 17)
         repeat(4) { d.accept(CampaignsResponse(listOf(camp(false)), 0)) }
-        assertTrue(k.c)
+        assertTrue(k.isFreshInstall)
         assertFalse(prefs.contains("fresh_install"))
         d.accept(CampaignsResponse(listOf(camp(false), camp(true)), 0))
-        assertFalse(k.c || prefs.getBoolean("fresh_install", true))
-        assertTrue(k.b && prefs.getBoolean("test_device", false))
-        k.c = true
+        assertFalse(k.isFreshInstall || prefs.getBoolean("fresh_install", true))
+        assertTrue(k.isTestDevice && prefs.getBoolean("test_device", false))
+        k.isFreshInstall = true
         d.accept(CampaignsResponse(listOf(), 0))
-        assertEquals(5, k.d)
+        assertEquals(5, k.freshInstallCount)
     }
 
     @Test fun b() = assertEquals(5, TaggedDispatcher(w2.c_2(5), 0).b())

@@ -10,15 +10,14 @@ class G_2 { var c: io.reactivex.Maybe<F_2>? = null }
 
 class q_2 { var b: io.reactivex.Maybe<R4.b_2>? = null }
 
-class J_2(private val prefs: SharedPreferences) {
-    fun a(key: String, value: Boolean) { prefs.edit().putBoolean(key, value).apply() }
+class SharedPreferencesUtils(private val prefs: SharedPreferences) {
+    fun setBooleanPreference(key: String, value: Boolean) { prefs.edit().putBoolean(key, value).apply() }
 }
 
-class K_2(val a: J_2) {
-    var b = false
-    var c = true
-    var d = 0
-    val isTestDevice get() = b
+class TestDeviceHelper(val preferences: SharedPreferencesUtils) {
+    var isTestDevice = false
+    var isFreshInstall = true
+    var freshInstallCount = 0
 }
 
 fun interface Clock { fun a(): Long }
