@@ -110,7 +110,7 @@ class TaggedDispatcher(
                     if (!k.isTestDevice) {
                         val prefs: SharedPreferencesUtils = k.preferences
                         // While the fresh-install flag is set, each call counts up. On the fifth
-                        // call (freshInstallCount reaches 5) the flag is cleared and persisted as false.
+                        // call (the count reaches 5) the flag is cleared and persisted as false.
                         if (k.isFreshInstall) {
                             k.freshInstallCount++
                             if (k.freshInstallCount >= 5) {
@@ -119,7 +119,7 @@ class TaggedDispatcher(
                             }
                         }
                         val iterator = event.messageList().iterator()
-                        // The first campaign whose isTestCampaign() is true marks this as a test device,
+                        // The first test campaign marks this as a test device,
                         // persisted, and the scan stops there.
                         while (iterator.hasNext()) {
                             if ((iterator.next() as CampaignContent).isTestCampaign()) {
