@@ -17,7 +17,7 @@ class SharedPreferencesUtils(private val prefs: SharedPreferences) {
 class TestDeviceHelper(val preferences: SharedPreferencesUtils) {
     var isTestDevice = false
     var isFreshInstall = true
-    var freshInstallCount = 0
+    var fetchCount = 0
 }
 
 fun interface Clock { fun a(): Long }

@@ -426,6 +426,8 @@ class CallbackDispatcher(
                 } catch (e: Exception) {
                     // Allocation failures of any kind are rethrown unchecked, with the original
                     // exception kept as the cause.
+                    // Gson's allocator refuses interfaces and abstract classes first, with an
+                    // AssertionError that is not caught here.
                     throw RuntimeException(
                         "Unable to create instance of " + type + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.",
                         e

@@ -186,6 +186,7 @@ class CallbackDispatcherTest {
     @Test fun construct() {
         assertEquals("t", assertThrows(JsonIOException::class.java) { d("t", 3).construct() }.message)
         assertTrue(d(Pair::class.java).construct() is Pair<*, *>)
+        assertThrows(AssertionError::class.java) { d(Runnable::class.java).construct() }
         assertTrue(assertThrows(RuntimeException::class.java) { d(null as Class<*>?).construct() }.message!!.startsWith("Unable to create instance of null."))
     }
     @Test fun oneTapFailure() {

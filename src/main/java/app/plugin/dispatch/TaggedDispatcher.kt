@@ -112,8 +112,8 @@ class TaggedDispatcher(
                         // While the fresh-install flag is set, each call counts up. On the fifth
                         // call (the count reaches 5) the flag is cleared and persisted as false.
                         if (k.isFreshInstall) {
-                            k.freshInstallCount++
-                            if (k.freshInstallCount >= 5) {
+                            k.fetchCount++
+                            if (k.fetchCount >= 5) {
                                 k.isFreshInstall = false
                                 prefs.setBooleanPreference("fresh_install", false)
                             }

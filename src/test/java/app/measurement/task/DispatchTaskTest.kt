@@ -25,10 +25,14 @@ import org.robolectric.Shadows.shadowOf
 import purchases.ResultListener
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskTest {
@@ -56,8 +60,20 @@ class DispatchTaskTest {
         assertEquals(listOf(2, true), got)
     }
 
-    @Test fun kind1ResumesWithUnit() = runBlocking {
-        assertSame(Unit, withTimeout(5000) { suspendCancellableCoroutine<Unit> { DispatchTask(1, Dispatchers.Unconfined, it).run() } })
+    @Test fun kind1ResumesInPlaceOnTheContinuationsDispatcher() {
+        val executor = Executors.newSingleThreadExecutor()
+        val dispatcher = executor.asCoroutineDispatcher()
+        val waiting = CompletableFuture<CancellableContinuation<Unit>>()
+        val resumedOn = CompletableFuture<Thread>()
+        CoroutineScope(dispatcher).launch {
+            suspendCancellableCoroutine<Unit> { waiting.complete(it) }
+            resumedOn.complete(Thread.currentThread())
+        }
+        val continuation = waiting.get(5, SECONDS)
+        executor.submit(Runnable {}).get()
+        DispatchTask(1, dispatcher, continuation).run()
+        assertSame(Thread.currentThread(), resumedOn.get(5, SECONDS))
+        executor.shutdown()
     }
 
     @Test fun kind2LogsBeforeListener() {

@@ -67,7 +67,7 @@ class TaggedDispatcherTest {
         assertTrue(k.isTestDevice && prefs.getBoolean("test_device", false))
         k.isFreshInstall = true
         d.accept(CampaignsResponse(listOf(), 0))
-        assertEquals(5, k.freshInstallCount)
+        assertEquals(5, k.fetchCount)
     }
 
     @Test fun b() = assertEquals(5, TaggedDispatcher(w2.c_2(5), 0).b())
